@@ -1,0 +1,39 @@
+package run.fairpace.app;
+
+import x3.o_2;
+import x3.p_2;
+
+/** Encaminha cada chamada de canal ao tratador da activity escolhido por {@code kind}. */
+public final class MainActivityAction implements p_2 {
+  public final int kind;
+  public final MainActivity activity;
+
+  public MainActivityAction(MainActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void b(o_2 call, i3.c_2 result) {
+    // Any kind other than 0 to 3, not just 4, falls through to tratarAtestadoCanal, so a new
+    // handler needs its own case above the default.
+    switch (kind) {
+      case 0:
+        MainActivity.tratarImportacaoCanal(activity, call, result);
+        break;
+      case 1:
+        MainActivity.tratarGravadorCanal(activity, call, result);
+        break;
+      case 2:
+        MainActivity.tratarSistemaCanal(activity, call, result);
+        break;
+      case 3:
+        MainActivity.configurarEnvio(activity, call, result);
+        break;
+      case 4:
+      default:
+        MainActivity.tratarAtestadoCanal(activity, call, result);
+        break;
+    }
+  }
+}

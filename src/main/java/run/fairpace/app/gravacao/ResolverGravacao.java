@@ -1,0 +1,29 @@
+package run.fairpace.app.gravacao;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import o4.l_2;
+
+/**
+ * Carries the index, list, map and service into GravacaoService.lerLinhaTrajeto; any input that is
+ * not a String fails the cast.
+ */
+public final class ResolverGravacao implements l_2 {
+    public final HashMap mapa;
+    public final GravacaoService servico;
+    public final ArrayList lista;
+    public final int indice;
+
+    public ResolverGravacao(int indice, ArrayList lista, HashMap mapa, GravacaoService servico) {
+        this.indice = indice;
+        this.lista = lista;
+        this.mapa = mapa;
+        this.servico = servico;
+    }
+
+    @Override
+    public final Object e(Object linha) {
+        return GravacaoService.lerLinhaTrajeto(indice, lista, mapa, servico, (String) linha);
+    }
+}

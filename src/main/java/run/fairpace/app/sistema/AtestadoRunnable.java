@@ -1,0 +1,36 @@
+package run.fairpace.app.sistema;
+
+import android.os.Handler;
+
+import x3.q_2;
+
+/** Runnable que chama uma das tarefas do {@link Atestado}, escolhida por {@code funcao}. */
+public final class AtestadoRunnable implements Runnable {
+    public final int funcao;
+    public final byte[] nonce;
+    public final Handler tarefa;
+    public final q_2 callback;
+
+    /**
+     * The nonce array is kept as given, not copied.
+     */
+    public AtestadoRunnable(byte[] nonce, Handler tarefa, q_2 callback, int funcao) {
+        this.funcao = funcao;
+        this.nonce = nonce;
+        this.tarefa = tarefa;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        // 0 runs prepararEmThread; every other value, negative included, runs atestarEmThread.
+        switch (funcao) {
+            case 0:
+                Atestado.prepararEmThread(nonce, tarefa, callback);
+                return;
+            default:
+                Atestado.atestarEmThread(nonce, tarefa, callback);
+                return;
+        }
+    }
+}
