@@ -1,10 +1,14 @@
 package app.services;
 
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.IAccountAccessor;
+
 import java.util.Set;
 
 public interface ApiClient {
 
-    void connect(u1.f_2 opcoes, Set escopos);
+    void connect(IAccountAccessor opcoes, Set escopos);
 
     void disconnect();
 
@@ -19,13 +23,13 @@ public interface ApiClient {
 
     void setAccountName(String accountName);
 
-    r1.c_2[] getAvailableFeatures();
+    Feature[] getAvailableFeatures();
 
     int getClientVersion();
 
-    void setConnectionCallbacks(u1.b_2 callbacks);
+    void setConnectionCallbacks(GoogleApiClient.ConnectionCallbacks callbacks);
 
-    void setConnectionFailedListener(d1.a_2 listener);
+    void setConnectionFailedListener(GoogleApiClient.OnConnectionFailedListener listener);
 
     String getEndpointPackageName();
 

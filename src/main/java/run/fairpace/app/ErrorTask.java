@@ -2,14 +2,14 @@ package run.fairpace.app;
 
 import run.fairpace.app.sistema.Atestado;
 
-import x3.q_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ErrorTask implements Runnable {
   public final int kind;
-  public final q_2 callback;
+  public final MethodChannel.Result callback;
   public final Exception error;
 
-  public ErrorTask(q_2 callback, Exception error, int kind) {
+  public ErrorTask(MethodChannel.Result callback, Exception error, int kind) {
     this.kind = kind;
     this.callback = callback;
     this.error = error;
@@ -18,7 +18,7 @@ public final class ErrorTask implements Runnable {
   @Override
   public final void run() {
     // kind selects the reporter that receives the exception; 3 and any unrecognised value go to
-    // Atestado.reportarFalha.
+    // Atestado.entregarErro.
     switch (kind) {
       case 0:
         MainActivity.falharFoto(callback, error);
@@ -31,7 +31,7 @@ public final class ErrorTask implements Runnable {
         break;
       case 3:
       default:
-        Atestado.reportarFalha(callback, error);
+        Atestado.entregarErro(callback, error);
         break;
     }
   }

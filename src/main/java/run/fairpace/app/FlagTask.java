@@ -1,13 +1,13 @@
 package run.fairpace.app;
 
-import x3.q_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class FlagTask implements Runnable {
   public final int kind;
-  public final q_2 callback;
+  public final MethodChannel.Result callback;
   public final boolean flag;
 
-  public FlagTask(q_2 callback, boolean flag, int kind) {
+  public FlagTask(MethodChannel.Result callback, boolean flag, int kind) {
     this.kind = kind;
     this.callback = callback;
     this.flag = flag;

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -65,12 +66,14 @@ class MainActivity : FlutterActivity() {
     /** Importação já disparada, ainda à espera da resposta do Importador. */
     private var importacaoIniciando = false
 
+    private val tratadores = HashMap<String, MethodChannel.MethodCallHandler>()
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         Quedas.instalar(this)
 
         val mensageiro = flutterEngine.dartExecutor.binaryMessenger
-        MethodChannel(mensageiro, "run.fairpace.app/gravador").setMethodCallHandler { c, resultado ->
+        registrar(mensageiro, "run.fairpace.app/gravador") { c, resultado ->
             try {
                 tratarGravador(c, resultado)
             } catch (e: Exception) {
@@ -79,8 +82,7 @@ class MainActivity : FlutterActivity() {
                 resultado.error("falha", FALHA_TEXTO, e.javaClass.simpleName)
             }
         }
-        val canal = MethodChannel(mensageiro, "run.fairpace.app/sistema")
-        canal.setMethodCallHandler { c, resultado ->
+        val canal = registrar(mensageiro, "run.fairpace.app/sistema") { c, resultado ->
             try {
                 tratarSistema(c, resultado)
             } catch (e: Exception) {
@@ -88,7 +90,7 @@ class MainActivity : FlutterActivity() {
             }
         }
         canalSistema = canal
-        MethodChannel(mensageiro, "run.fairpace.app/envio").setMethodCallHandler { c, resultado ->
+        registrar(mensageiro, "run.fairpace.app/envio") { c, resultado ->
             try {
                 when (c.method) {
                     "agendar" -> {
@@ -112,14 +114,14 @@ class MainActivity : FlutterActivity() {
                 resultado.error("falha", FALHA_TEXTO, e.javaClass.simpleName)
             }
         }
-        MethodChannel(mensageiro, "run.fairpace.app/atestado").setMethodCallHandler { c, resultado ->
+        registrar(mensageiro, "run.fairpace.app/atestado") { c, resultado ->
             try {
                 Atestado.tratar(c, resultado, principal)
             } catch (e: Exception) {
                 resultado.error("falha", FALHA_TEXTO, e.javaClass.simpleName)
             }
         }
-        MethodChannel(mensageiro, "run.fairpace.app/importacao").setMethodCallHandler { c, resultado ->
+        registrar(mensageiro, "run.fairpace.app/importacao") { c, resultado ->
             try {
                 tratarImportacao(c, resultado)
             } catch (e: Exception) {
@@ -136,6 +138,12 @@ class MainActivity : FlutterActivity() {
             }
             override fun onCancel(arguments: Any?) { Ponte.ouvinte = null }
         })
+    }
+
+    /** Registra o tratador do canal e o guarda para as classes de despacho (MainActivityAction). */
+    private fun registrar(mensageiro: BinaryMessenger, nome: String, tratador: MethodChannel.MethodCallHandler): MethodChannel {
+        tratadores[nome] = tratador
+        return MethodChannel(mensageiro, nome).also { it.setMethodCallHandler(tratador) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -207,13 +215,8 @@ class MainActivity : FlutterActivity() {
                 this,
                 c.argument<String>("webClientId") ?: "",
                 c.argument<String>("nonce") ?: "",
-            ) { token, codigo, mensagem ->
-                if (token != null) {
-                    resultado.success(token)
-                } else {
-                    resultado.error(codigo ?: "falha", mensagem, null)
-                }
-            }
+                MainActivityBridge(resultado),
+            )
             "salvarImagem" -> {
                 val dados = c.argument<ByteArray>("png")
                 if (dados == null) resultado.error("falha", "imagem ausente", null)
@@ -496,17 +499,7 @@ class MainActivity : FlutterActivity() {
                 // A cancelled or empty pick answers null, not an error.
                 pendente.success(null)
             } else {
-                Thread {
-                    try {
-                        val caminho = Imagens.copiarFoto(applicationContext, uri)
-                        principal.post { pendente.success(caminho) }
-                    } catch (e: Exception) {
-                        Log.w("Fairpace", "foto: não leu (${e.javaClass.simpleName})")
-                        principal.post {
-                            pendente.error("foto_ilegivel", "Não foi possível ler esta foto.", e.javaClass.simpleName)
-                        }
-                    }
-                }.start()
+                Thread(TaskRunnable(this, uri, pendente)).start()
             }
         }
     }
@@ -787,7 +780,7 @@ class MainActivity : FlutterActivity() {
                 }
                 val intent = Intent(this, GravacaoService::class.java)
                     .setAction("run.fairpace.app.gravacao.CONTINUAR")
-                    .putExtra("id", id)
+                    .putExtra(GravacaoService.EXTRA_ID, id)
                 colocarLimites(intent, mapa(c.argument<Any>("limites")))
                 Ponte.iniciando = id
                 Ponte.iniciandoDesde = SystemClock.elapsedRealtime()
@@ -883,7 +876,7 @@ class MainActivity : FlutterActivity() {
                 val limites = mapa(c.argument<Any>("limites"))
                 val intent = Intent(this, GravacaoService::class.java)
                     .setAction("run.fairpace.app.gravacao.INICIAR")
-                    .putExtra("id", id)
+                    .putExtra(GravacaoService.EXTRA_ID, id)
                     .putExtra("esporte", c.argument<String>("esporte") ?: "run")
                     .putExtra("voz", c.argument<Boolean>("voz") ?: true)
                     .putExtra("pausaAuto", c.argument<Boolean>("pausaAuto") ?: true)
@@ -929,7 +922,7 @@ class MainActivity : FlutterActivity() {
             )
         }
         val pendentes = Registro.listar(this).mapNotNull { (pasta, meta) ->
-            val id = meta.optString("id")
+            val id = pasta.name
             val estado = meta.optString("estado")
             val donoVivo = servico != null && servico.id == id &&
                 servico.estado != "finalizado" && servico.estado != "parado"
@@ -981,6 +974,58 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
+        // Entradas estáticas das classes de despacho (MainActivityAction, MainActivityBridge,
+        // ErrorTask, FlagTask, TextTask, TaskRunnable).
+        private fun tratar(activity: MainActivity, canal: String, c: MethodCall, resultado: MethodChannel.Result) =
+            activity.tratadores.getValue(canal).onMethodCall(c, resultado)
+
+        @JvmStatic fun tratarGravadorCanal(activity: MainActivity, c: MethodCall, resultado: MethodChannel.Result) =
+            tratar(activity, "run.fairpace.app/gravador", c, resultado)
+        @JvmStatic fun tratarSistemaCanal(activity: MainActivity, c: MethodCall, resultado: MethodChannel.Result) =
+            tratar(activity, "run.fairpace.app/sistema", c, resultado)
+        @JvmStatic fun configurarEnvio(activity: MainActivity, c: MethodCall, resultado: MethodChannel.Result) =
+            tratar(activity, "run.fairpace.app/envio", c, resultado)
+        @JvmStatic fun tratarAtestadoCanal(activity: MainActivity, c: MethodCall, resultado: MethodChannel.Result) =
+            tratar(activity, "run.fairpace.app/atestado", c, resultado)
+        @JvmStatic fun tratarImportacaoCanal(activity: MainActivity, c: MethodCall, resultado: MethodChannel.Result) =
+            tratar(activity, "run.fairpace.app/importacao", c, resultado)
+
+        @JvmStatic fun responderOuFalhar(resultado: MethodChannel.Result, token: String?, codigo: String?, mensagem: String?): Any =
+            if (token != null) {
+                resultado.success(token)
+            } else {
+                resultado.error(codigo ?: "falha", mensagem, null)
+            }
+
+        /** Copia a foto escolhida fora da thread principal e responde nela. */
+        @JvmStatic fun copiarFoto(activity: MainActivity, uri: Uri, pendente: MethodChannel.Result) {
+            try {
+                val caminho = Imagens.copiarFoto(activity.applicationContext, uri)
+                activity.principal.post(TextTask(pendente, caminho, 0))
+            } catch (e: Exception) {
+                Log.w("Fairpace", "foto: não leu (${e.javaClass.simpleName})")
+                activity.principal.post(ErrorTask(pendente, e, 0))
+            }
+        }
+
+        @JvmStatic fun responderTexto(pendente: MethodChannel.Result, caminho: String?) = pendente.success(caminho)
+        @JvmStatic fun falharFoto(pendente: MethodChannel.Result, e: Exception) =
+            pendente.error("foto_ilegivel", "Não foi possível ler esta foto.", e.javaClass.simpleName)
+        @JvmStatic fun responderBooleano(resultado: MethodChannel.Result, salvou: Boolean) = resultado.success(salvou)
+        @JvmStatic fun falharGaleria(resultado: MethodChannel.Result, e: Exception) =
+            resultado.error("galeria", "Não foi possível salvar na galeria.", e.javaClass.simpleName)
+        @JvmStatic fun responderJaBaixado(resultado: MethodChannel.Result, baixado: Boolean) = resultado.success(baixado)
+        @JvmStatic fun falharRede(resultado: MethodChannel.Result, e: Exception) =
+            resultado.error("rede", e.javaClass.simpleName, null)
+        @JvmStatic fun falharImportacao(activity: MainActivity, pendente: MethodChannel.Result?, e: Exception) {
+            activity.importacaoIniciando = false
+            pendente?.error(
+                "importacao",
+                "Não foi possível começar a importação. Confira o espaço livre do celular.",
+                e.javaClass.simpleName,
+            )
+        }
+
         private const val FALHA_TEXTO = "Não foi possível concluir no celular. Tente de novo."
         /**
          * The request codes must stay distinct, because onActivityResult and

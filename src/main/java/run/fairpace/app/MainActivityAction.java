@@ -1,10 +1,10 @@
 package run.fairpace.app;
 
-import x3.o_2;
-import x3.p_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Encaminha cada chamada de canal ao tratador da activity escolhido por {@code kind}. */
-public final class MainActivityAction implements p_2 {
+public final class MainActivityAction implements MethodChannel.MethodCallHandler {
   public final int kind;
   public final MainActivity activity;
 
@@ -14,7 +14,7 @@ public final class MainActivityAction implements p_2 {
   }
 
   @Override
-  public final void b(o_2 call, i3.c_2 result) {
+  public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
     // Any kind other than 0 to 3, not just 4, falls through to tratarAtestadoCanal, so a new
     // handler needs its own case above the default.
     switch (kind) {

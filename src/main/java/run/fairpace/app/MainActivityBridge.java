@@ -1,11 +1,13 @@
 package run.fairpace.app;
 
-import o4.q_2;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class MainActivityBridge implements q_2 {
-  public final x3.q_2 bridged;
+import kotlin.jvm.functions.Function3;
 
-  public MainActivityBridge(x3.q_2 bridged) {
+public final class MainActivityBridge implements Function3<String, String, String, Object> {
+  public final MethodChannel.Result bridged;
+
+  public MainActivityBridge(MethodChannel.Result bridged) {
     this.bridged = bridged;
   }
 
@@ -13,7 +15,12 @@ public final class MainActivityBridge implements q_2 {
    * Passes the three strings unchanged, together with the wrapped callback, to responderOuFalhar
    * and returns its result.
    */
-  public final Object c(String chave, String modo, String valor) {
+  public final Object invoke(String chave, String modo, String valor) {
     return MainActivity.responderOuFalhar(bridged, chave, modo, valor);
+  }
+
+  /** The name EntrarGoogle calls the bridge by. */
+  public final Object query(String chave, String modo, String valor) {
+    return invoke(chave, modo, valor);
   }
 }

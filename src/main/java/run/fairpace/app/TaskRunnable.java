@@ -9,7 +9,7 @@ import run.fairpace.app.gravacao.GravacaoService;
 import run.fairpace.app.gravacao.Medidor;
 import run.fairpace.app.sistema.Importador;
 
-import x3.q_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class TaskRunnable implements Runnable {
   public final int kind;
@@ -21,7 +21,7 @@ public final class TaskRunnable implements Runnable {
    * This constructor always sets kind to 1, so the task runs copiarFoto with the given uri and
    * callback.
    */
-  public TaskRunnable(MainActivity activity, Uri uri, q_2 callback) {
+  public TaskRunnable(MainActivity activity, Uri uri, MethodChannel.Result callback) {
     kind = 1;
     this.context = activity;
     this.extra = uri;
@@ -35,11 +35,11 @@ public final class TaskRunnable implements Runnable {
     switch (kind) {
       case 0:
         MainActivity.falharImportacao(
-            (MainActivity) context, (q_2) callback, (Exception) extra);
+            (MainActivity) context, (MethodChannel.Result) callback, (Exception) extra);
         break;
       case 1:
         MainActivity.copiarFoto(
-            (MainActivity) context, (Uri) extra, (q_2) callback);
+            (MainActivity) context, (Uri) extra, (MethodChannel.Result) callback);
         break;
       case 2:
         GravacaoService.continuarComMeta(

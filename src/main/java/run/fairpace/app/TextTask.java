@@ -2,14 +2,14 @@ package run.fairpace.app;
 
 import run.fairpace.app.sistema.Atestado;
 
-import x3.q_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class TextTask implements Runnable {
   public final int kind;
-  public final q_2 callback;
+  public final MethodChannel.Result callback;
   public final String text;
 
-  public TextTask(q_2 callback, String text, int kind) {
+  public TextTask(MethodChannel.Result callback, String text, int kind) {
     this.kind = kind;
     this.callback = callback;
     this.text = text;

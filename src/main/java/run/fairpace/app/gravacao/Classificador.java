@@ -1,8 +1,8 @@
 package run.fairpace.app.gravacao;
 
-import b2.a_2;
+import java.util.Collections;
 
-import f4.q_2;
+import java.util.LinkedHashSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import p4.h_2;
+import java.util.Objects;
 
 /**
  * Classifica blocos de um minuto em corrida, caminhada, bicicleta, parado ou
@@ -28,12 +28,12 @@ public final class Classificador {
   public static final float VEL_A_PE_PASSOS = 1.0F;
   public static final double VEL_CORRIDA_RAPIDA = 2.5;
   public static final double VEL_MOVIMENTO = 0.5;
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
   /**
    * Markers in this set are returned as they are when a minute has neither speed nor cadence.
    */
-  private static final Set<String> TIPOS =
-      a_2.l0(new String[]{"run", "walk", "ride", "still", "vehicle"});
+  public static final Set<String> TIPOS =
+      new LinkedHashSet<>(Arrays.asList(new String[]{"run", "walk", "ride", "still", "vehicle"}));
 
   private final String esporte;
   private final LimitesFiel lim;
@@ -143,7 +143,7 @@ public final class Classificador {
       // point; after 120 s, cadence is withheld.
       if (ultimo != null && passosTotais <= ultimo) {
         // Contador sem avanco enquanto ha deslocamento a pe: conta o tempo parado.
-        if (!h_2.a(this.esporte, "ride")) {
+        if (!Objects.equals(this.esporte, "ride")) {
           long ultimoT = this.ultimoPontoT;
           if (0L <= ultimoT && ultimoT < tMs && speed != null && speed >= 1.0F) {
             this.passosParadoMs = tMs - this.ultimoPontoT + this.passosParadoMs;
@@ -207,7 +207,7 @@ public final class Classificador {
    */
   public final List<Minuto> fecharAte(long tMs) {
     if (this.minutoAtual < 0) {
-      return q_2.c_3;
+      return Collections.emptyList();
     } else {
       List<Minuto> saida = new ArrayList<>();
 
@@ -353,10 +353,10 @@ public final class Classificador {
     double velCorrida = this.lim.getVelCorridaKmh() / 3.6;
     // For the "ride" sport, a vehicle marker or speed at or above the vehicle limit reaches the
     // final "vehicle".
-    if (h_2.a(this.esporte, "ride")) {
-      if (!h_2.a(marca, "vehicle") && (v == null || !(v >= velVeiculo))) {
+    if (Objects.equals(this.esporte, "ride")) {
+      if (!Objects.equals(marca, "vehicle") && (v == null || !(v >= velVeiculo))) {
         if (v == null) {
-          if (!h_2.a(marca, "walk") && !h_2.a(marca, "ride")) {
+          if (!Objects.equals(marca, "walk") && !Objects.equals(marca, "ride")) {
             return "still";
           }
           return marca;
@@ -366,17 +366,17 @@ public final class Classificador {
           return "still";
         }
 
-        if (h_2.a(marca, "walk") && v < velCorrida) {
+        if (Objects.equals(marca, "walk") && v < velCorrida) {
           return "walk";
         }
 
         return "ride";
       }
-    } else if (passadaOk || !h_2.a(marca, "vehicle")
-        && (h_2.a(this.esporte, "ride") || v == null || !(v >= velVeiculo))) {
-      if (h_2.a(marca, "ride") && (cad == null || cad < 100.0)
+    } else if (passadaOk || !Objects.equals(marca, "vehicle")
+        && (Objects.equals(this.esporte, "ride") || v == null || !(v >= velVeiculo))) {
+      if (Objects.equals(marca, "ride") && (cad == null || cad < 100.0)
           || v != null && v >= velPedal && cad != null && cad < 60.0
-          || cad == null && h_2.a(this.esporte, "ride") && v != null && v >= 0.5) {
+          || cad == null && Objects.equals(this.esporte, "ride") && v != null && v >= 0.5) {
         return "ride";
       }
 
@@ -392,8 +392,8 @@ public final class Classificador {
           if (!(cad >= this.lim.getCadCorrida()) && (v == null || !(v >= 2.5))) {
             return "walk";
           }
-        } else if (!h_2.a(marca, "walk") || v == null || !(v >= 2.5)) {
-          if (h_2.a(marca, "run") || h_2.a(marca, "walk")) {
+        } else if (!Objects.equals(marca, "walk") || v == null || !(v >= 2.5)) {
+          if (Objects.equals(marca, "run") || Objects.equals(marca, "walk")) {
             return marca;
           }
 
@@ -401,7 +401,7 @@ public final class Classificador {
             return "still";
           }
 
-          if (h_2.a(this.esporte, "ride")) {
+          if (Objects.equals(this.esporte, "ride")) {
             return "ride";
           }
 
@@ -416,6 +416,14 @@ public final class Classificador {
     }
 
     return "vehicle";
+  }
+
+  public static boolean doEsporte(String esporte, String tipo) {
+    return Companion.doEsporte(esporte, tipo);
+  }
+
+  public static boolean foraDoEsporte(String esporte, String tipo) {
+    return Companion.foraDoEsporte(esporte, tipo);
   }
 
   public final boolean getContadorParado() {
@@ -473,10 +481,6 @@ public final class Classificador {
   }
 
   public static final class Companion {
-    public Companion(p4.e_2 marker) {
-      this();
-    }
-
     private Companion() {
     }
 
@@ -528,7 +532,7 @@ public final class Classificador {
     private final double mediana(ArrayList<Double> valores) {
       // Sorts a copy, so the caller's list keeps its order. An even count averages the two middle
       // values; for example 1, 2, 3, 4 gives 2.5.
-      List ordenados = valores.size() <= 1 ? f4.i_2.J0((Iterable) valores) : null;
+      List ordenados = valores.size() <= 1 ? new ArrayList<>(valores) : null;
       if (ordenados == null) {
         Comparable[] array = (Comparable[]) valores.toArray(new Comparable[0]);
         if (array.length > 1) {

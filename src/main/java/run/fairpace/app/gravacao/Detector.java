@@ -1,8 +1,8 @@
 package run.fairpace.app.gravacao;
 
-import a.a_2;
+import androidx.core.content.ContextCompat;
 
-import a3.o_2;
+import com.google.android.gms.location.ActivityRecognition;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import io.flutter.embedding.android.b0_2;
 
 /** Pede detecoes de atividade ao Google. Entregas chegam ao DetectorReceiver. */
 public final class Detector {
@@ -21,14 +20,14 @@ public final class Detector {
 
   private static final long INTERVALO_MS = 10_000L;
 
-  private boolean temPermissao(Context context) {
+  private static boolean temPermissao(Context context) {
     // Below API 29 the activity recognition permission is not checked at runtime, so it is treated
     // as granted.
     return Build.VERSION.SDK_INT < 29
-        || a_2.f(context, "android.permission.ACTIVITY_RECOGNITION") == 0;
+        || ContextCompat.checkSelfPermission(context, "android.permission.ACTIVITY_RECOGNITION") == 0;
   }
 
-  private PendingIntent pedido(Context context) {
+  private static PendingIntent pedido(Context context) {
     // FLAG_MUTABLE is needed on API 31 and up so results can be added to the intent. The same
     // request code and intent let ligar and desligar refer to one PendingIntent.
     int flags = PendingIntent.FLAG_UPDATE_CURRENT
@@ -45,23 +44,13 @@ public final class Detector {
   }
 
   @SuppressLint("MissingPermission")
-  public void desligar(Context c) {
+  public static void desligar(Context c) {
     c.getClass();
     try {
       if (temPermissao(c) && FonteLocalizacao.Companion.temServicosGoogle(c)) {
-        Context applicationContext = c.getApplicationContext();
-        int api = o2.a_2.a;
-        s1.f_2 cliente = new m2.a_2(
-            applicationContext, null, m2.a_2.k, s1.b_2.b, s1.e_2.c);
         Context appContext = c.getApplicationContext();
-        appContext.getClass();
         PendingIntent intent = pedido(appContext);
-        b0_2 tarefa =
-            b0_2.b();
-        tarefa.c = new d1.a_2(9, intent);
-        tarefa.b = 2402;
-
-        cliente.c(1, tarefa.a());
+        ActivityRecognition.getClient(appContext).removeActivityUpdates(intent);
       }
     } catch (Exception exception) {
       // Falha ao cancelar as atualizacoes e ignorada.
@@ -69,28 +58,15 @@ public final class Detector {
   }
 
   @SuppressLint("MissingPermission")
-  public boolean ligar(Context c) {
+  public static boolean ligar(Context c) {
     c.getClass();
     if (!(temPermissao(c) && FonteLocalizacao.Companion.temServicosGoogle(c))) {
       return false;
     } else {
       try {
-        Context applicationContext = c.getApplicationContext();
-        int api = o2.a_2.a;
-        s1.f_2 cliente = new m2.a_2(
-            applicationContext, null, m2.a_2.k, s1.b_2.b, s1.e_2.c);
         Context appContext = c.getApplicationContext();
-        appContext.getClass();
         PendingIntent intent = pedido(appContext);
-        o2.i_2 pedido =
-            new o2.i_2(INTERVALO_MS, true, null, null, null, false, null, 0L, null);
-        pedido.k = cliente.b;
-        b0_2 tarefa =
-            b0_2.b();
-
-        tarefa.c = new o_2(pedido, 11, intent);
-        tarefa.b = 2401;
-        cliente.c(1, tarefa.a());
+        ActivityRecognition.getClient(appContext).requestActivityUpdates(INTERVALO_MS, intent);
 
         return true;
       } catch (Exception exception) {

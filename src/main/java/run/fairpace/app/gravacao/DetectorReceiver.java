@@ -2,8 +2,8 @@
  * Turns an activity-recognition broadcast into one call to aoDetectar on the service held by
  * Ponte. When no service is registered, it turns the detector off instead. The result comes from
  * the intent's result extra, read either as bytes unmarshalled with the result's CREATOR or as a
- * ready object. Without that extra, it comes from the last entry of the list returned by
- * ActivityRecognitionResult.b. Builds whose package name ends in ".teste" may inject a type and
+ * ready object. Without that extra, it comes from the last entry of the intent's result list, as
+ * ActivityRecognitionResult.extractResult reads it. Builds whose package name ends in ".teste" may inject a type and
  * confidence through extras when the intent carries no result at all.
  */
 package run.fairpace.app.gravacao;
@@ -14,9 +14,9 @@ import android.content.Intent;
 import android.os.BaseBundle;
 import android.os.SystemClock;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityRecognitionResult;
-
-import java.util.ArrayList;
+import com.google.android.gms.location.DetectedActivity;
 
 /** Recebe o resultado da detecção de atividade. Cada intenção traz o tipo
  *  detectado e a confiança. */
@@ -32,8 +32,7 @@ public final class DetectorReceiver extends BroadcastReceiver {
         }
         // Sem resultado na intenção: só o pacote de teste aceita um tipo simulado.
         if (!intent.hasExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT")) {
-            ArrayList cru = ActivityRecognitionResult.b(intent);
-            if (cru == null || cru.isEmpty()) {
+            if (!ActivityRecognitionResult.hasResult(intent)) {
                 if (context.getPackageName().endsWith(".teste")
                         && intent.hasExtra("teste_tipo")) {
                     // "teste_conf" falls back to 100 when absent. The time is the boot-relative
@@ -50,15 +49,14 @@ public final class DetectorReceiver extends BroadcastReceiver {
         ActivityRecognitionResult resultado = null;
         boolean temResultado = intent.hasExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT");
         if (!temResultado) {
-            ArrayList lista = ActivityRecognitionResult.b(intent);
-            temResultado = lista != null && !lista.isEmpty();
+            temResultado = ActivityRecognitionResult.hasResult(intent);
         }
         if (temResultado) {
             BaseBundle bundle = intent.getExtras();
             if (bundle != null) {
                 Object extra = bundle.get("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT");
                 if (extra instanceof byte[]) {
-                    resultado = (ActivityRecognitionResult) v1.d_2.b((byte[]) extra, ActivityRecognitionResult.CREATOR);
+                    resultado = SafeParcelableSerializer.deserializeFromBytes((byte[]) extra, ActivityRecognitionResult.CREATOR);
                 } else if (extra instanceof ActivityRecognitionResult) {
                     resultado = (ActivityRecognitionResult) extra;
                 }
@@ -66,21 +64,19 @@ public final class DetectorReceiver extends BroadcastReceiver {
         }
         ActivityRecognitionResult r = resultado;
         if (r == null) {
-            ArrayList bruto2 = ActivityRecognitionResult.b(intent);
             // When the list holds several results, only the last one is delivered.
-            r = (bruto2 == null || bruto2.isEmpty()) ? null :
-                    (ActivityRecognitionResult) bruto2.get(bruto2.size() - 1);
+            r = ActivityRecognitionResult.extractResult(intent);
         }
         if (r != null) {
-            o2.b_2 atual = (o2.b_2) r.c.get(0);
-            int tipo = atual.c;
+            DetectedActivity atual = r.getProbableActivities().get(0);
+            int tipo = atual.getType();
             // Type values outside 0..22 are replaced by 4, the same default the test path uses.
             // For example, 30 becomes 4, so aoDetectar never receives an out-of-range type.
             if (tipo > 22 || tipo < 0) {
                 tipo = 4;
             }
             // Arguments follow the test path's order: type, confidence, time.
-            servico.aoDetectar(tipo, atual.d, r.e);
+            servico.aoDetectar(tipo, atual.getConfidence(), r.getElapsedRealtimeMillis());
         }
     }
 }

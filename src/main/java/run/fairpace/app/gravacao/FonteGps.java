@@ -6,11 +6,13 @@ package run.fairpace.app.gravacao;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import o4.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Rastreio por GPS puro, direto pelo LocationManager. */
 public final class FonteGps implements FonteLocalizacao {
@@ -31,11 +33,11 @@ public final class FonteGps implements FonteLocalizacao {
 
     @SuppressLint("MissingPermission")
     @Override
-    public void iniciar(Looper looper, long intervalMillis, l_2 aoReceber) {
+    public void iniciar(Looper looper, long intervalMillis, Function1<? super Location, Unit> aoReceber) {
         // Clears any previous listener first, so repeated iniciar calls replace updates rather
         // than add them.
         parar();
-        LocationListener novo = location -> aoReceber.e(location);
+        LocationListener novo = location -> aoReceber.invoke(location);
         this.ouvinte = novo;
         // A minimum distance of 0 means updates are paced only by intervalMillis, not by movement.
         this.gerente.requestLocationUpdates("gps", intervalMillis, 0.0F, novo, looper);

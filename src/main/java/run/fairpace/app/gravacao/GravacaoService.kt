@@ -24,6 +24,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import org.json.JSONObject
+import run.fairpace.app.TaskRunnable
 import run.fairpace.app.sistema.Quedas
 import java.io.File
 import java.util.Locale
@@ -196,9 +197,9 @@ class GravacaoService : Service(), SensorEventListener {
     if (acao != null) {
       // Comando sem gravação no ar: o serviço só se encerra.
       when (acao) {
-        ACAO_FINALIZAR -> motor.post { if (estado == "parado") principal.post { stopSelf() } else finalizar(null) }
-        ACAO_PAUSAR -> motor.post { if (estado == "parado") principal.post { stopSelf() } else pausar() }
-        ACAO_RETOMAR -> motor.post { if (estado == "parado") principal.post { stopSelf() } else retomar() }
+        ACAO_FINALIZAR -> motor.post(TarefaServico(this, 9))
+        ACAO_PAUSAR -> motor.post(TarefaServico(this, 7))
+        ACAO_RETOMAR -> motor.post(TarefaServico(this, 8))
       }
       return START_STICKY
     }
@@ -219,7 +220,9 @@ class GravacaoService : Service(), SensorEventListener {
       metaPendente.optInt("", 5),
       metaPendente.optInt("limPrecisao", 25),
     )
-    motor.post { continuar(metaPendente.optString(EXTRA_ID), limites, null, recuperacao = true) }
+    // The folder is named by the recording's id.
+    metaPendente.put(EXTRA_ID, pendente.first.name)
+    motor.post(TaskRunnable(this, metaPendente, limites, 2))
     return START_STICKY
   }
 
@@ -227,13 +230,7 @@ class GravacaoService : Service(), SensorEventListener {
 
   override fun onTaskRemoved(rootIntent: Intent?) {
     super.onTaskRemoved(rootIntent)
-    motor.post {
-      if (estado == "gravando" || estado == "pausado") {
-        registro?.evento(tAgora(), "tarefa_removida", "")
-        registro?.gravar()
-        salvarMeta()
-      }
-    }
+    motor.post(TarefaServico(this, 0))
   }
 
   override fun onDestroy() {
@@ -293,13 +290,7 @@ class GravacaoService : Service(), SensorEventListener {
   }
 
   fun comandar(acao: String) {
-    motor.post {
-      if (acao == ACAO_PAUSAR) {
-        pausar()
-      } else if (acao == ACAO_RETOMAR) {
-        retomar()
-      }
-    }
+    motor.post(TarefaServicoTexto(acao, this))
   }
 
   fun descartar(aoTerminar: () -> Unit) {
@@ -314,15 +305,7 @@ class GravacaoService : Service(), SensorEventListener {
   }
 
   fun dispensarFim() {
-    motor.post {
-      if (fimAvisado && !fimDispensado) {
-        fimDispensado = true
-        registro?.evento(tAgora(), "fim_dispensado", "")
-        salvarMeta()
-        atualizarNotificacao()
-        publicar()
-      }
-    }
+    motor.post(TarefaServico(this, 2))
   }
 
   fun finalizar(aoTerminar: ((String) -> Unit)?) {
@@ -550,45 +533,7 @@ class GravacaoService : Service(), SensorEventListener {
       val arq = File(pasta, "pontos.csv")
       if (arq.exists()) {
         val todos = ArrayList<DoubleArray>()
-        arq.forEachLine { linha ->
-          if (linha.startsWith("")) {
-            val campos = linha.split(',')
-            if (campos.size >= 6) {
-              val precisao = campos[5].toDoubleOrNull()
-              val lat = campos[2].toDoubleOrNull()
-              val lng = campos[3].toDoubleOrNull()
-              if (lat != null && lng != null && (precisao == null || precisao <= precisaoTela)) {
-                todos.add(doubleArrayOf(lat, lng))
-              }
-            }
-          } else if (linha.startsWith("")) {
-            val c = linha.split(',', limit = 5)
-            if (c.size == 4 && c[2] == "") {
-              val p = c[3].split(*charArrayOf())
-              val k = p.getOrNull(0)?.toIntOrNull()
-              val t = p.getOrNull(1)?.toLongOrNull()
-              if (k != null && t != null && k > 0) marcadores[k] = t
-            } else if (c.size == 4 && c[2] == "minuto") {
-              val p = c[3].split(*charArrayOf())
-              val k = p.getOrNull(0)?.toIntOrNull()
-              val tipo = p.getOrNull(1)
-              if (k != null && tipo != null && tipo in Classificador.TIPOS) {
-                historico.add(Classificador.Minuto(
-                  k = k, tipo = tipo,
-                  pausado = p.getOrNull(2) == "1",
-                  v = p.getOrNull(3)?.toDoubleOrNull(),
-                  cad = p.getOrNull(4)?.toDoubleOrNull(),
-                  marca = p.getOrNull(5)?.ifEmpty { null },
-                  conf = p.getOrNull(6)?.toIntOrNull(),
-                ))
-                if (historico.size > 180) historico.removeAt(0)
-                val df = p.getOrNull(7)?.toDoubleOrNull()
-                val st = p.getOrNull(8)?.toLongOrNull()
-                if (df != null && st != null) medidor.lembrarMinuto(k, df, st * 1000, marcadores)
-              }
-            }
-          }
-        }
+        arq.forEachLine { linha -> lerLinha(precisaoTela, todos, marcadores, linha) }
         // Trajeto longo sobe amostrado, no máximo ~3000 pontos.
         val passo = maxOf(1, todos.size / 3000)
         synchronized(medidor.pontos) {
@@ -597,6 +542,47 @@ class GravacaoService : Service(), SensorEventListener {
       }
     } catch (_: Exception) {}
     return marcadores
+  }
+
+  /** Lê uma linha do CSV: um ponto vai para [todos], um marcador de km para [marcadores], um minuto para o histórico. */
+  private fun lerLinha(precisaoTela: Int, todos: ArrayList<DoubleArray>, marcadores: HashMap<Int, Long>, linha: String) {
+    if (linha.startsWith("")) {
+      val campos = linha.split(',')
+      if (campos.size >= 6) {
+        val precisao = campos[5].toDoubleOrNull()
+        val lat = campos[2].toDoubleOrNull()
+        val lng = campos[3].toDoubleOrNull()
+        if (lat != null && lng != null && (precisao == null || precisao <= precisaoTela)) {
+          todos.add(doubleArrayOf(lat, lng))
+        }
+      }
+    } else if (linha.startsWith("")) {
+      val c = linha.split(',', limit = 5)
+      if (c.size == 4 && c[2] == "") {
+        val p = c[3].split(*charArrayOf())
+        val k = p.getOrNull(0)?.toIntOrNull()
+        val t = p.getOrNull(1)?.toLongOrNull()
+        if (k != null && t != null && k > 0) marcadores[k] = t
+      } else if (c.size == 4 && c[2] == "minuto") {
+        val p = c[3].split(*charArrayOf())
+        val k = p.getOrNull(0)?.toIntOrNull()
+        val tipo = p.getOrNull(1)
+        if (k != null && tipo != null && tipo in Classificador.TIPOS) {
+          historico.add(Classificador.Minuto(
+            k, tipo,
+            p.getOrNull(2) == "1",
+            p.getOrNull(3)?.toDoubleOrNull(),
+            p.getOrNull(4)?.toDoubleOrNull(),
+            p.getOrNull(5)?.ifEmpty { null },
+            p.getOrNull(6)?.toIntOrNull(),
+          ))
+          if (historico.size > 180) historico.removeAt(0)
+          val df = p.getOrNull(7)?.toDoubleOrNull()
+          val st = p.getOrNull(8)?.toLongOrNull()
+          if (df != null && st != null) medidor.lembrarMinuto(k, df, st * 1000, marcadores)
+        }
+      }
+    }
   }
 
   private fun limitesDe(intent: Intent) = Medidor.Limites(
@@ -675,10 +661,7 @@ class GravacaoService : Service(), SensorEventListener {
     travaCpu?.let { if (it.isHeld) it.release() }
     travaCpu = null
     registro = null
-    principal.post {
-      stopForeground(STOP_FOREGROUND_REMOVE)
-      stopSelf()
-    }
+    principal.post(TarefaServico(this, 1))
   }
 
   private fun emPrimeiroPlano(texto: String): Exception? =
@@ -861,11 +844,7 @@ class GravacaoService : Service(), SensorEventListener {
   /** Liga o sensor do peito, se houver endereço salvo. */
   private fun ligarBatimentos() {
     sensorEndereco?.let { endereco ->
-      Batimentos.setOuvinte { s ->
-        motor.post {
-          registro?.evento(tAgora(), "sensor", "$s;${sensorNome ?: ""}")
-        }
-      }
+      Batimentos.setOuvinte { s -> ligarBatimentosNoMotor(s, this) }
       Batimentos.conectar(this, endereco, sensorNome)
       Batimentos.erro?.let { registro?.evento(tAgora(), "sensor", "erro;$it") }
     }
@@ -1063,12 +1042,12 @@ class GravacaoService : Service(), SensorEventListener {
 
   private fun aplicarRegras() {
     if (estado != "gravando" || encerrandoSozinho || historico.isEmpty()) return
-    val veiculo = seguidos { it.tipo == "vehicle" && !it.pausado }
+    val veiculo = seguidos { ehVeiculo(it) }
     if (veiculo >= fiel.veiculoMin) {
       pausarPorVeiculo(historico[historico.size - veiculo].k)
       return
     }
-    val parado = seguidos { it.tipo == "still" && !it.pausado }
+    val parado = seguidos { ehParado(it) }
     if (parado >= fiel.encerrarDo(esporte)) {
       encerrarSozinho(parado)
       return
@@ -1090,9 +1069,9 @@ class GravacaoService : Service(), SensorEventListener {
       return
     }
     if (fimAvisado) return
-    val fora = seguidos { !it.pausado && Classificador.foraDoEsporte(esporte, it.tipo) }
+    val fora = seguidos { ehForaDoEsporte(this, it) }
     val curto = when (esporte) {
-      "ride" -> fora < fiel.fimPedalMin && seguidos { !it.pausado && it.tipo == "walk" } < fiel.fimAvisoMin
+      "ride" -> fora < fiel.fimPedalMin && seguidos { ehAndando(it) } < fiel.fimAvisoMin
       "trail" -> fora < fiel.fimPedalMin
       else -> fora < fiel.fimAvisoMin
     }
@@ -1294,15 +1273,7 @@ class GravacaoService : Service(), SensorEventListener {
     meta.put("fimAutomatico", true)
     salvarMeta()
     voz?.falar("Treino encerrado depois de ${tempoFalado(minutos)} $situacao. Abra o app para conferir e salvar.")
-    motor.postDelayed({
-      finalizar(null)
-      motor.post {
-        try {
-          NotificationManagerCompat.from(this).notify(7303, Notificacao.encerrado(this, "Treino encerrado",
-            (if (emPausa) "Pausado" else "Parado") + "" + tempoFalado(minutos) + ", a gravação encerrou sozinha. Toque para conferir e salvar."))
-        } catch (_: SecurityException) {}
-      }
-    }, ESPERA_ENCERRAR_MS)
+    motor.postDelayed(TarefaGravacao(this, emPausa, minutos, 0), ESPERA_ENCERRAR_MS)
   }
 
   /** Academia: encerra sozinha depois de 4 h gravando. */
@@ -1312,11 +1283,7 @@ class GravacaoService : Service(), SensorEventListener {
     meta.put("fimAutomatico", true)
     salvarMeta()
     finalizar(null)
-    motor.post {
-      try {
-        NotificationManagerCompat.from(this).notify(7303, Notificacao.encerrado(this, "Treino encerrado", "A academia gravou por 4 horas, e a gravação encerrou sozinha. Toque para conferir e salvar."))
-      } catch (_: SecurityException) {}
-    }
+    motor.post(TarefaServico(this, 3))
   }
 
   private fun zerarRegistroFiel() {
@@ -1543,6 +1510,94 @@ class GravacaoService : Service(), SensorEventListener {
     private const val RETOMA_VEL_A_PE = 1.0f
     private const val RETOMA_VEL_PEDAL = 2.0f
     private const val TRAVA_CPU_MS = 43200000L
+
+    // Entradas estáticas das classes de despacho (OuvinteServico, DespachoFuncao, ResolverGravacao,
+    // TarefaGravacao, TarefaServico, TarefaServicoTexto, TaskRunnable).
+    @JvmStatic fun aoLocalizarLigado(servico: GravacaoService, location: Location): Any = servico.aoLocalizar(location)
+    @JvmStatic fun aoLocalizarTroca(servico: GravacaoService, location: Location): Any = servico.aoLocalizar(location)
+    @JvmStatic fun aoLocalizarBusca(servico: GravacaoService, location: Location): Any = servico.aoLocalizar(location)
+    @JvmStatic fun ehVeiculo(minuto: Classificador.Minuto) = minuto.tipo == "vehicle" && !minuto.pausado
+    @JvmStatic fun ehParado(minuto: Classificador.Minuto) = minuto.tipo == "still" && !minuto.pausado
+    @JvmStatic fun ehAndando(minuto: Classificador.Minuto) = !minuto.pausado && minuto.tipo == "walk"
+    @JvmStatic fun ehForaDoEsporte(servico: GravacaoService, minuto: Classificador.Minuto) =
+      !minuto.pausado && Classificador.foraDoEsporte(servico.esporte, minuto.tipo)
+
+    @JvmStatic fun lerLinhaTrajeto(
+      precisaoTela: Int, todos: ArrayList<DoubleArray>, marcadores: HashMap<Int, Long>, servico: GravacaoService, linha: String,
+    ): Any = servico.lerLinha(precisaoTela, todos, marcadores, linha)
+
+    @JvmStatic fun continuarComMeta(servico: GravacaoService, meta: JSONObject, limites: Medidor.Limites) =
+      servico.continuar(meta.optString(EXTRA_ID), limites, null, recuperacao = true)
+
+    @JvmStatic fun ligarBatimentosNoMotor(texto: String, servico: GravacaoService): Any =
+      servico.motor.post(TarefaServicoTexto(servico, texto))
+
+    @JvmStatic fun registrarLeituraSensor(s: String, servico: GravacaoService) = with(servico) {
+      registro?.evento(tAgora(), "sensor", "$s;${sensorNome ?: ""}")
+    }
+
+    @JvmStatic fun executarComando(acao: String, servico: GravacaoService) = with(servico) {
+      if (acao == ACAO_PAUSAR) {
+        pausar()
+      } else if (acao == ACAO_RETOMAR) {
+        retomar()
+      }
+    }
+
+    @JvmStatic fun registrarTarefaRemovida(servico: GravacaoService) = with(servico) {
+      if (estado == "gravando" || estado == "pausado") {
+        registro?.evento(tAgora(), "tarefa_removida", "")
+        registro?.gravar()
+        salvarMeta()
+      }
+    }
+
+    @JvmStatic fun pararPrimeiroPlano(servico: GravacaoService) = with(servico) {
+      stopForeground(STOP_FOREGROUND_REMOVE)
+      stopSelf()
+    }
+
+    @JvmStatic fun dispensarFimNoMotor(servico: GravacaoService) = with(servico) {
+      if (fimAvisado && !fimDispensado) {
+        fimDispensado = true
+        registro?.evento(tAgora(), "fim_dispensado", "")
+        salvarMeta()
+        atualizarNotificacao()
+        publicar()
+      }
+    }
+
+    @JvmStatic fun notificarEncerramentoAcademia(servico: GravacaoService) = with(servico) {
+      try {
+        NotificationManagerCompat.from(this).notify(7303, Notificacao.encerrado(this, "Treino encerrado", "A academia gravou por 4 horas, e a gravação encerrou sozinha. Toque para conferir e salvar."))
+      } catch (_: SecurityException) {}
+    }
+
+    /** Comando da notificação sem gravação no ar: o serviço só se encerra. */
+    @JvmStatic fun finalizarOuIniciar(servico: GravacaoService) = with(servico) {
+      if (estado == "parado") principal.post(TarefaServico(this, 4)) else finalizar(null)
+    }
+    @JvmStatic fun pausarOuIniciar(servico: GravacaoService) = with(servico) {
+      if (estado == "parado") principal.post(TarefaServico(this, 5)) else pausar()
+    }
+    @JvmStatic fun retomarOuIniciar(servico: GravacaoService) = with(servico) {
+      if (estado == "parado") principal.post(TarefaServico(this, 6)) else retomar()
+    }
+    @JvmStatic fun pararAposFinalizar(servico: GravacaoService) = servico.stopSelf()
+    @JvmStatic fun pararAposPausar(servico: GravacaoService) = servico.stopSelf()
+    @JvmStatic fun pararAposRetomar(servico: GravacaoService) = servico.stopSelf()
+
+    @JvmStatic fun encerrarSozinhoNoMotor(servico: GravacaoService, emPausa: Boolean, minutos: Int) = with(servico) {
+      finalizar(null)
+      motor.post(TarefaGravacao(this, emPausa, minutos, 1))
+    }
+
+    @JvmStatic fun notificarEncerrarSozinho(servico: GravacaoService, emPausa: Boolean, minutos: Int) = with(servico) {
+      try {
+        NotificationManagerCompat.from(this).notify(7303, Notificacao.encerrado(this, "Treino encerrado",
+          (if (emPausa) "Pausado" else "Parado") + "" + tempoFalado(minutos) + ", a gravação encerrou sozinha. Toque para conferir e salvar."))
+      } catch (_: SecurityException) {}
+    }
 
     fun nomeEsporte(esporte: String): String = when (esporte) {
       "gym" -> "Academia"

@@ -8,8 +8,6 @@
  */
 package run.fairpace.app.gravacao;
 
-import a3.o_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -17,7 +15,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import q.c_2;
+import androidx.core.app.NotificationCompat;
 
 import run.fairpace.app.MainActivity;
 import run.fairpace.app.R;
@@ -36,7 +34,7 @@ public final class Notificacao {
     }
 
     /** Ação de botão: vira um comando ao serviço de gravação. */
-    private final PendingIntent acao(Context contexto, String comando, int codigo) {
+    private static PendingIntent acao(Context contexto, String comando, int codigo) {
         // The command travels as the Intent action, and GravacaoService decides what each action
         // does.
         Intent intencao = new Intent(contexto, GravacaoService.class).setAction(comando);
@@ -47,7 +45,7 @@ public final class Notificacao {
         return resultado;
     }
 
-    public final void criarCanal(Context contexto) {
+    public static void criarCanal(Context contexto) {
         NotificationManager gerente = (NotificationManager) contexto.getSystemService(NotificationManager.class);
         // The channel is created only when missing, so calling this on every build leaves an
         // existing channel's settings untouched.
@@ -63,7 +61,7 @@ public final class Notificacao {
     }
 
     /** O aviso com o resumo do treino encerrado; tocar nele abre o app. */
-    public final Notification encerrado(Context contexto, String titulo, String corpo) {
+    public static Notification encerrado(Context contexto, String titulo, String corpo) {
         criarCanal(contexto);
         // Request code 1 here versus 0 in montar keeps the summary's open-app intent separate from
         // the ongoing notification's.
@@ -71,57 +69,54 @@ public final class Notificacao {
                 new Intent(contexto, MainActivity.class)
                         .addFlags(131072 | 536870912),
                 201326592);
-        c_2 b = new c_2(contexto, CANAL);
-        b.s.icon = R.drawable.ic_stat_fairpace;
-        b.n = contexto.getColor(R.color.neon);
-        b.e = c_2.b(titulo);
-        b.f = c_2.b(corpo);
-        o_2 estilo = new o_2(13, false);
-        estilo.e = c_2.b(corpo);
-        b.d(estilo);
-        b.c(16); // some ao tocar
-        b.l = "workout";
-        b.o = 1;
-        b.g = abrir;
-        Notification resultado = b.a();
+        NotificationCompat.Builder b = new NotificationCompat.Builder(contexto, CANAL);
+        b.setSmallIcon(R.drawable.ic_stat_fairpace);
+        b.setColor(contexto.getColor(R.color.neon));
+        b.setContentTitle(titulo);
+        b.setContentText(corpo);
+        NotificationCompat.BigTextStyle estilo = new NotificationCompat.BigTextStyle();
+        estilo.bigText(corpo);
+        b.setStyle(estilo);
+        b.setAutoCancel(true); // some ao tocar
+        b.setCategory("workout");
+        b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        b.setContentIntent(abrir);
+        Notification resultado = b.build();
         return resultado;
     }
 
-    public final Notification montar(Context contexto, String titulo, String corpo, boolean pausado) {
+    public static Notification montar(Context contexto, String titulo, String corpo, boolean pausado) {
         criarCanal(contexto);
         PendingIntent abrir = PendingIntent.getActivity(contexto, 0,
                 new Intent(contexto, MainActivity.class)
                         .addFlags(131072 | 536870912),
                 201326592);
-        c_2 b = new c_2(contexto, CANAL);
-        b.s.icon = R.drawable.ic_stat_fairpace;
-        b.n = contexto.getColor(R.color.neon);
-        b.e = c_2.b(titulo);
-        b.f = c_2.b(corpo);
-        b.c(2); // ongoing
-        b.c(8); // alerta só uma vez
-        b.i = false;
-        b.t = true;
-        b.l = "workout";
-        b.o = 1;
-        b.q = 1;
-        b.g = abrir;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(contexto, CANAL);
+        b.setSmallIcon(R.drawable.ic_stat_fairpace);
+        b.setColor(contexto.getColor(R.color.neon));
+        b.setContentTitle(titulo);
+        b.setContentText(corpo);
+        b.setOngoing(true); // ongoing
+        b.setOnlyAlertOnce(true); // alerta só uma vez
+        b.setShowWhen(false);
+        b.setSilent(true);
+        b.setCategory("workout");
+        b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        b.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
+        b.setContentIntent(abrir);
         // Exactly one of Pausar or Retomar is shown, chosen by pausado. For example, pausado=true
         // yields the buttons Retomar then Finalizar.
         if (pausado) {
             PendingIntent retomar = acao(contexto, "run.fairpace.app.gravacao.RETOMAR", 2);
-            q.b_2 ub = new q.b_2(0, "Retomar", retomar);
-            b.b.add(ub);
+            b.addAction(new NotificationCompat.Action(0, "Retomar", retomar));
         } else {
             PendingIntent pausar = acao(contexto, "run.fairpace.app.gravacao.PAUSAR", 1);
-            q.b_2 ub2 = new q.b_2(0, "Pausar", pausar);
-            b.b.add(ub2);
+            b.addAction(new NotificationCompat.Action(0, "Pausar", pausar));
         }
         // Finalizar is added in both states and always comes last.
         PendingIntent finalizar = acao(contexto, "run.fairpace.app.gravacao.FINALIZAR", 3);
-        q.b_2 ub3 = new q.b_2(0, "Finalizar", finalizar);
-        b.b.add(ub3);
-        Notification resultado = b.a();
+        b.addAction(new NotificationCompat.Action(0, "Finalizar", finalizar));
+        Notification resultado = b.build();
         return resultado;
     }
 }

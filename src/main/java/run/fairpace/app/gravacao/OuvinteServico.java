@@ -8,9 +8,9 @@ package run.fairpace.app.gravacao;
 
 import android.location.Location;
 
-import o4.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class OuvinteServico implements l_2 {
+public final class OuvinteServico implements Function1<Object, Object> {
     public final int tipo;
     public final GravacaoService servico;
 
@@ -20,7 +20,7 @@ public final class OuvinteServico implements l_2 {
     }
 
     @Override
-    public final Object e(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.tipo) {
             case 0:
                 return GravacaoService.aoLocalizarLigado(this.servico, (Location) obj);

@@ -11,7 +11,8 @@ import android.os.Looper;
 
 import java.util.Map;
 
-import o4.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Ponte entre o serviço de gravação e quem escuta os seus eventos. */
 public final class Ponte {
@@ -22,13 +23,13 @@ public final class Ponte {
      * Null whenever no recording service is set. DetectorReceiver treats null as the cue to turn
      * the detector off.
      */
-    private static volatile GravacaoService servico;
+    public static volatile GravacaoService servico;
 
-    private static volatile l_2 ouvinte;
+    public static volatile Function1<Map<String, ?>, Unit> ouvinte;
 
-    private static volatile String iniciando;
+    public static volatile String iniciando;
 
-    private static volatile long iniciandoDesde;
+    public static volatile long iniciandoDesde;
 
     private static final Handler principal = new Handler(Looper.getMainLooper());
 
@@ -43,11 +44,11 @@ public final class Ponte {
         Ponte.servico = gravacaoService;
     }
 
-    public final l_2 getOuvinte() {
+    public final Function1<Map<String, ?>, Unit> getOuvinte() {
         return ouvinte;
     }
 
-    public final void setOuvinte(l_2 novoOuvinte) {
+    public final void setOuvinte(Function1<Map<String, ?>, Unit> novoOuvinte) {
         Ponte.ouvinte = novoOuvinte;
     }
 
@@ -68,7 +69,7 @@ public final class Ponte {
     }
 
     /** Entrega o mapa ao ouvinte na thread principal. */
-    public final void emitir(Map<String, ? extends Object> map) {
+    public static void emitir(Map<String, ? extends Object> map) {
         // Hops to the main looper even when called from a background thread, so the listener
         // always runs on the main thread.
         principal.post(() -> entregarMapa(map));
@@ -78,9 +79,9 @@ public final class Ponte {
         // Read when the post runs, not when it was queued. A map emitted just before
         // setOuvinte(null) is therefore dropped, and one emitted before a listener exists reaches
         // whichever listener is set by then.
-        l_2 atual = ouvinte;
+        Function1<Map<String, ?>, Unit> atual = ouvinte;
         if (atual != null) {
-            atual.e(map);
+            atual.invoke(map);
         }
     }
 }

@@ -1,9 +1,8 @@
 package run.fairpace.app.gravacao
 
 import android.content.Context
-import androidx.lifecycle.n_2
+import android.util.Log
 import org.json.JSONObject
-import u2.Log2
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -33,15 +32,14 @@ class Registro(val pasta: File) {
         fun raiz(context: Context): File = File(context.filesDir, "gravacoes")
 
         /** pasta de uma gravação específica, validando o id (é parte de um caminho). */
-        fun pasta(context: Context, id: String): File? {
+        fun pasta(context: Context, id: String): File {
             // Accepts only 36 lowercase-hex-or-hyphen characters, the shape of a UUID string, so
             // an id with '/' or '.' can never point outside raiz.
             return if (id.matches(Regex("^[0-9a-f\\-]{36}$"))) {
                 File(raiz(context), id)
             } else {
-                // Callers must handle null for an id that fails the pattern.
-                n_2.m("id inválido")
-                null
+                // An id that fails the pattern is refused with IllegalArgumentException.
+                throw IllegalArgumentException("id inválido")
             }
         }
 
@@ -119,7 +117,7 @@ class Registro(val pasta: File) {
                 meta2.delete()
                 // Between the delete and this retry no meta.json exists, only the .tmp.
                 if (!tmp.renameTo(meta2)) {
-                    Log2.d("Não foi possível gravar o meta.json")
+                    Log.w("Fairpace", "Não foi possível gravar o meta.json")
                 }
             }
         }
@@ -162,7 +160,7 @@ class Registro(val pasta: File) {
     /** abre o CSV para escrita (append); escreve o cabeçalho se o arquivo for novo. */
     fun abrir() {
         if (!pasta.exists() && !pasta.mkdirs()) {
-            Log2.d("Não foi possível criar a pasta da gravação")
+            Log.w("Fairpace", "Não foi possível criar a pasta da gravação")
             return
         }
         // A second abrir neither reopens the file nor repeats the header.

@@ -3,13 +3,13 @@ package run.fairpace.app.gravacao;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import o4.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Carries the index, list, map and service into GravacaoService.lerLinhaTrajeto; any input that is
  * not a String fails the cast.
  */
-public final class ResolverGravacao implements l_2 {
+public final class ResolverGravacao implements Function1<Object, Object> {
     public final HashMap mapa;
     public final GravacaoService servico;
     public final ArrayList lista;
@@ -23,7 +23,7 @@ public final class ResolverGravacao implements l_2 {
     }
 
     @Override
-    public final Object e(Object linha) {
+    public final Object invoke(Object linha) {
         return GravacaoService.lerLinhaTrajeto(indice, lista, mapa, servico, (String) linha);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * A Runnable whose tipo picks one of a few jobs that need only a context. Tipo 0 stops a
  * Batimentos search. Tipo 1 schedules tipo 2 on the main looper after a delay, and tipo 2 runs
- * tipo 3 on a fresh background executor. Any other value calls v0.d_2.s with the context. Starting
+ * tipo 3 on a fresh background executor. Any other value writes the app's profile through
+ * ProfileInstaller.writeProfile with the context. Starting
  * at tipo 1 thus chains a delayed main-thread post into a single background run.
  */
 package run.fairpace.app.gravacao;
@@ -11,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.util.Random;
@@ -43,7 +45,7 @@ public final class TarefaInicializacao implements Runnable {
                 Batimentos.pararProcuraEstatico(this.contexto);
                 return;
             case 1:
-                Handler handler = (Build.VERSION.SDK_INT >= 28) ? v0.g_2.a(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = (Build.VERSION.SDK_INT >= 28) ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 Context context = this.contexto;
                 // nextInt(Math.max(1000, 1)) is nextInt(1000), so the delay falls between 5000 and
                 // 5999 ms.
@@ -55,9 +57,7 @@ public final class TarefaInicializacao implements Runnable {
                 new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new TarefaInicializacao(this.contexto, 3));
                 return;
             default:
-                v0.b_2 verificacao = new v0.b_2();
-                a3.g_2 padrao = v0.d_2.a;
-                v0.d_2.s(this.contexto, verificacao, padrao, false);
+                ProfileInstaller.writeProfile(this.contexto);
                 return;
         }
     }

@@ -15,9 +15,7 @@ import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
-import b2.a_2;
-
-import f4.q_2;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,7 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 
-import u2.u_2;
 
 /**
  * Guia falado da gravação: avisa o tempo e o ritmo a cada quilômetro,
@@ -33,7 +30,7 @@ import u2.u_2;
  */
 public final class Voz implements TextToSpeech.OnInitListener {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final AudioManager audio;
     private final AudioFocusRequest foco;
     private final AudioAttributes atributos;
@@ -129,10 +126,6 @@ public final class Voz implements TextToSpeech.OnInitListener {
     }
 
     public static final class Companion {
-        public Companion(p4.e_2 marcador) {
-            this();
-        }
-
         /** Duração em segundos, por extenso ("1 minuto e 5 segundos"). */
         public final String duracao(long s) {
             List lista;
@@ -162,18 +155,17 @@ public final class Voz implements TextToSpeech.OnInitListener {
                 quantos = 0;
             }
             if (!(quantos >= 0)) {
-                u_2.f("Requested element count " + quantos + " is less than zero.");
-                return null;
+                throw new IllegalArgumentException("Requested element count " + quantos + " is less than zero.");
             }
             if (quantos == 0) {
-                lista = q_2.c_3;
+                lista = Collections.emptyList();
             } else if (quantos >= arrayList.size()) {
-                lista = f4.i_2.J0(arrayList);
+                lista = new ArrayList(arrayList);
             } else if (quantos == 1) {
                 if (arrayList.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
                 }
-                lista = a_2.U(arrayList.get(0));
+                lista = Collections.singletonList(arrayList.get(0));
             } else {
                 ArrayList arrayList2 = new ArrayList(quantos);
                 Iterator it = arrayList.iterator();
@@ -188,9 +180,9 @@ public final class Voz implements TextToSpeech.OnInitListener {
                         break;
                     }
                 }
-                lista = f4.j_2.A0(arrayList2);
+                lista = arrayList2;
             }
-            return f4.i_2.F0(lista, ", ", null, null, null, 62) + " e " + f4.i_2.G0(arrayList);
+            return String.join(", ", lista) + " e " + arrayList.get(arrayList.size() - 1);
         }
 
         private Companion() {

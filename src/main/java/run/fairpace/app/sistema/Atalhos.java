@@ -6,9 +6,9 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
 
+import java.util.Collections;
 import java.util.List;
-
-import p4.h_2;
+import java.util.Objects;
 
 import run.fairpace.app.MainActivity;
 import run.fairpace.app.R;
@@ -21,7 +21,7 @@ public final class Atalhos {
     private Atalhos() {
     }
 
-    public final void publicar(Context context) {
+    public static void publicar(Context context) {
         context.getClass();
         // Any exception while publishing is swallowed, so the caller never sees a failure.
         try {
@@ -33,7 +33,7 @@ public final class Atalhos {
                 // O atalho já publicado não é recriado
                 if (!dinamicos.isEmpty()) {
                     for (ShortcutInfo m : dinamicos) {
-                        if (h_2.a(m.getId(), ID_CORRER)) {
+                        if (Objects.equals(m.getId(), ID_CORRER)) {
                             return;
                         }
                     }
@@ -44,7 +44,7 @@ public final class Atalhos {
                 shortcutInfo.getClass();
                 // This replaces the whole set of dynamic shortcuts, so any other dynamic shortcut
                 // is removed.
-                gerenciador.setDynamicShortcuts(b2.a_2.U(shortcutInfo));
+                gerenciador.setDynamicShortcuts(Collections.singletonList(shortcutInfo));
             }
         } catch (Exception e) {
         }

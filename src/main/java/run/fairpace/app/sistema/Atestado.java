@@ -19,10 +19,11 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import x3.o_2;
-import x3.q_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class Atestado {
     public static final String CANAL = "run.fairpace.app/atestado";
@@ -50,9 +51,9 @@ public final class Atestado {
         gerador.initialize(new KeyGenParameterSpec.Builder(ALIAS, 4).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256").setAttestationChallenge(desafio).build());
         gerador.generateKeyPair();
         Certificate[] cadeia = loja.getCertificateChain(ALIAS);
-        // A missing chain yields f4.q_2.c_3 instead of null.
+        // A missing chain yields an empty list instead of null.
         if (cadeia == null) {
-            return f4.q_2.c_3;
+            return Collections.emptyList();
         }
         ArrayList arrayList = new ArrayList(cadeia.length);
         for (Certificate cert : cadeia) {
@@ -85,16 +86,16 @@ public final class Atestado {
      * reply is posted through handler. Missing arguments are answered at once on the calling
      * thread.
      */
-    public final void tratar(o_2 chamada, final q_2 resultado, final Handler handler) {
+    public static void tratar(MethodCall chamada, final MethodChannel.Result resultado, final Handler handler) {
         chamada.getClass();
         resultado.getClass();
         handler.getClass();
-        String metodo = chamada.a;
+        String metodo = chamada.method;
         if (metodo.equals("preparar")) {
-            final byte[] desafio = (byte[]) chamada.a("desafio");
+            final byte[] desafio = (byte[]) chamada.argument("desafio");
             // A missing challenge is rejected with code falha, and no thread is started.
             if (desafio == null) {
-                resultado.c("falha", "desafio ausente", null);
+                resultado.error("falha", "desafio ausente", null);
                 return;
             } else {
                 new Thread(new Runnable() {
@@ -107,9 +108,9 @@ public final class Atestado {
             }
         }
         if (metodo.equals("assinar")) {
-            final byte[] dados = (byte[]) chamada.a("dados");
+            final byte[] dados = (byte[]) chamada.argument("dados");
             if (dados == null) {
-                resultado.c("falha", "dados ausentes", null);
+                resultado.error("falha", "dados ausentes", null);
                 return;
             } else {
                 new Thread(new Runnable() {
@@ -121,14 +122,14 @@ public final class Atestado {
                 return;
             }
         }
-        resultado.b();
+        resultado.notImplemented();
     }
 
     /**
      * Any exception from preparar is reported with code sem_atestado and only the exception's
      * simple class name as the message.
      */
-    private static final void prepararEmThread(byte[] $desafio, Handler $handler, final q_2 $resultado) {
+    static void prepararEmThread(byte[] $desafio, Handler $handler, final MethodChannel.Result $resultado) {
         try {
             final List<String> cadeia = INSTANCE.preparar($desafio);
             $handler.post(new Runnable() {
@@ -147,16 +148,16 @@ public final class Atestado {
         }
     }
 
-    private static final void entregarLista(q_2 $resultado, List $cadeia) {
-        $resultado.a($cadeia);
+    private static final void entregarLista(MethodChannel.Result $resultado, List $cadeia) {
+        $resultado.success($cadeia);
     }
 
-    private static final void entregarErro(q_2 $resultado, Exception e) {
-        $resultado.c("sem_atestado", e.getClass().getSimpleName(), null);
+    public static void entregarErro(MethodChannel.Result $resultado, Exception e) {
+        $resultado.error("sem_atestado", e.getClass().getSimpleName(), null);
     }
 
     // Falhas na assinatura são entregues como resultado nulo
-    private static final void assinarEmThread(byte[] $dados, Handler $handler, final q_2 $resultado) {
+    static void assinarEmThread(byte[] $dados, Handler $handler, final MethodChannel.Result $resultado) {
         String result;
         try {
             String assinar = INSTANCE.assinar($dados);
@@ -173,7 +174,7 @@ public final class Atestado {
         });
     }
 
-    private static final void entregarAssinatura(q_2 $resultado, String str) {
-        $resultado.a(str);
+    public static void entregarAssinatura(MethodChannel.Result $resultado, String str) {
+        $resultado.success(str);
     }
 }

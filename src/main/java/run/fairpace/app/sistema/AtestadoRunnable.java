@@ -2,19 +2,19 @@ package run.fairpace.app.sistema;
 
 import android.os.Handler;
 
-import x3.q_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Runnable que chama uma das tarefas do {@link Atestado}, escolhida por {@code funcao}. */
 public final class AtestadoRunnable implements Runnable {
     public final int funcao;
     public final byte[] nonce;
     public final Handler tarefa;
-    public final q_2 callback;
+    public final MethodChannel.Result callback;
 
     /**
      * The nonce array is kept as given, not copied.
      */
-    public AtestadoRunnable(byte[] nonce, Handler tarefa, q_2 callback, int funcao) {
+    public AtestadoRunnable(byte[] nonce, Handler tarefa, MethodChannel.Result callback, int funcao) {
         this.funcao = funcao;
         this.nonce = nonce;
         this.tarefa = tarefa;
@@ -23,13 +23,13 @@ public final class AtestadoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 0 runs prepararEmThread; every other value, negative included, runs atestarEmThread.
+        // 0 runs prepararEmThread; every other value, negative included, runs assinarEmThread.
         switch (funcao) {
             case 0:
                 Atestado.prepararEmThread(nonce, tarefa, callback);
                 return;
             default:
-                Atestado.atestarEmThread(nonce, tarefa, callback);
+                Atestado.assinarEmThread(nonce, tarefa, callback);
                 return;
         }
     }

@@ -8,40 +8,37 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.lifecycle.Verificacao;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ExecutorCompat;
 
-import apoio.Executores;
+import androidx.credentials.CredentialManager;
 
-import colecoes.Colecoes;
+import androidx.credentials.CredentialManagerCallback;
 
-import comum.Listas;
+import androidx.credentials.CredentialOption;
 
-import credenciais.CallbackCredencial;
-import credenciais.Credencial;
-import credenciais.CredencialGoogleId;
-import credenciais.PedidoCredencial;
-import credenciais.Provedor;
-import credenciais.ProvedorDoSistema;
-import credenciais.RespostaCredencial;
+import androidx.credentials.Credential;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
 
-import erroscredencial.ErroCancelado;
-import erroscredencial.ErroCredencial;
-import erroscredencial.ErroSemConta;
-import erroscredencial.ErroSemProvedor;
-import erroscredencial.ErroServicosGoogle;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.NoCredentialException;
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException;
+import androidx.credentials.exceptions.GetCredentialUnsupportedException;
 
-import executores.ExecutorDoHandler;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 
-import fabrica.FabricaCredenciais;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-import funcoes.AoTerminar;
+import kotlin.jvm.functions.Function3;
 
-import opcoes.OpcaoCredencial;
 
 import run.fairpace.app.MainActivityBridge;
 import run.fairpace.app.gravacao.FonteLocalizacao;
 
-import textos.Textos;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,16 +73,16 @@ public final class EntrarGoogle {
      * - {@code erro} = "sem_conta": aparelho sem conta Google;
      * - {@code erro} = "falha": qualquer outra coisa.
      */
-    public final void entrar(Activity activity, String serverClientId, String nonce,
-                             AoTerminar aoTerminar) {
+    public static void entrar(Activity activity, String serverClientId, String nonce,
+                             Function3<String, String, String, Object> aoTerminar) {
         // Each early exit reports through aoTerminar once and returns, so the account picker opens
         // only with a client id, a nonce and Google services present.
-        if (Textos.emBranco(serverClientId)) {
+        if (StringsKt.isBlank(serverClientId)) {
             ((MainActivityBridge) aoTerminar).query(null, "falha", "A entrada pelo Google não está configurada.");
             return;
         }
 
-        if (Textos.emBranco(nonce)) {
+        if (StringsKt.isBlank(nonce)) {
             ((MainActivityBridge) aoTerminar).query(null, "falha",
                     "O servidor não mandou a confirmação da entrada. Tente de novo.");
             return;
@@ -99,39 +96,38 @@ public final class EntrarGoogle {
         }
 
         if (serverClientId.length() == 0) {
-            Verificacao.falhar("serverClientId should not be empty");
-            return;
+            throw new IllegalArgumentException("serverClientId should not be empty");
         }
 
-        OpcaoCredencial opcao = new OpcaoCredencial(serverClientId, nonce);
+        CredentialOption opcao = new GetGoogleIdOption.Builder().setServerClientId(serverClientId).setNonce(nonce).build();
 
-        List<OpcaoCredencial> opcoes = new ArrayList<>();
+        List<CredentialOption> opcoes = new ArrayList<>();
         opcoes.add(opcao);
-        List<OpcaoCredencial> lista = Colecoes.paraLista(opcoes);
-        PedidoCredencial pedido = new PedidoCredencial(lista);
+        List<CredentialOption> lista = new ArrayList<>(opcoes);
+        GetCredentialRequest pedido = new GetCredentialRequest.Builder().setCredentialOptions(lista).build();
 
         CancellationSignal cancelamento = new CancellationSignal();
         // Below API 28 the callbacks are posted through a Handler on the activity's main looper.
         Executor executor =
                 Build.VERSION.SDK_INT >= 28
-                        ? Executores.principal(activity)
-                        : new ExecutorDoHandler(new Handler(activity.getMainLooper()), 1);
+                        ? ContextCompat.getMainExecutor(activity)
+                        : ExecutorCompat.create(new Handler(activity.getMainLooper()));
 
-        CallbackCredencial<RespostaCredencial, ErroCredencial> callback =
-                new CallbackCredencial<RespostaCredencial, ErroCredencial>() {
+        CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback =
+                new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
-                    public void onResult(RespostaCredencial resposta) {
-                        Credencial credencial = resposta.credencial;
+                    public void onResult(GetCredentialResponse resposta) {
+                        Credential credencial = resposta.getCredential();
                         // Only a Google ID token credential carries an idToken; any other class or
                         // type ends as "falha".
-                        if (credencial instanceof CredencialGoogleId
-                                && ((String) credencial.tipo)
+                        if (credencial instanceof CustomCredential
+                                && ((String) credencial.getType())
                                 .equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
                             // A bundle that cannot be read as a Google credential is reported as
                             // "falha" instead of escaping the callback.
                             try {
                                 String idToken =
-                                        Listas.lerCredencialGoogle((Bundle) credencial.dados).idToken;
+                                        GoogleIdTokenCredential.createFrom((Bundle) credencial.getData()).getIdToken();
                                 ((MainActivityBridge) aoTerminar).query(idToken, null, null);
                             } catch (Exception erro) {
                                 ((MainActivityBridge) aoTerminar).query(null, "falha", "Resposta do Google inválida.");
@@ -142,15 +138,15 @@ public final class EntrarGoogle {
                     }
 
                     @Override
-                    public void onError(ErroCredencial erro) {
+                    public void onError(GetCredentialException erro) {
                         // Cancelling sends no message, so the caller can close quietly.
-                        if (erro instanceof ErroCancelado) {
+                        if (erro instanceof GetCredentialCancellationException) {
                             ((MainActivityBridge) aoTerminar).query(null, "cancelado", null);
-                        } else if (erro instanceof ErroSemConta) {
+                        } else if (erro instanceof NoCredentialException) {
                             ((MainActivityBridge) aoTerminar).query(null, "sem_conta",
                                     "Nenhuma conta do Google neste aparelho.");
-                        } else if (erro instanceof ErroSemProvedor
-                                || erro instanceof ErroServicosGoogle) {
+                        } else if (erro instanceof GetCredentialProviderConfigurationException
+                                || erro instanceof GetCredentialUnsupportedException) {
                             // Sem provedor de credenciais que atenda: o caminho
                             // manual fica liberado.
                             Log.w("Fairpace",
@@ -167,37 +163,9 @@ public final class EntrarGoogle {
                     }
                 };
 
-        // Escolhe o provedor: o do sistema a partir do Android 14, se houver;
-        // senão, o padrão.
-        FabricaCredenciais fabrica = new FabricaCredenciais(activity);
-        Provedor provedor = null;
-        if (pedido.equals("androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL")) {
-            provedor = fabrica.provedorPadrao();
-        } else {
-            for (OpcaoCredencial opcaoPedida : lista) {
-            }
-            int versao = Build.VERSION.SDK_INT;
-            // From API 34 the system provider is tried first, falling back to the default one when
-            // it is not available on the device.
-            if (versao >= 34) {
-                ProvedorDoSistema doSistema = new ProvedorDoSistema((Context) fabrica.contexto);
-                if (doSistema.isAvailableOnDevice()) {
-                    provedor = doSistema;
-                }
-                if (provedor == null) {
-                    provedor = fabrica.provedorPadrao();
-                }
-            } else if (versao <= 33) {
-                provedor = fabrica.provedorPadrao();
-            }
-        }
-        // With no provider, the error goes through the same callback, so the caller gets
-        // "sem_google" as for any missing provider.
-        if (provedor == null) {
-            callback.onError(new ErroSemProvedor(
-                    "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
-            return;
-        }
-        provedor.onGetCredential(activity, pedido, cancelamento, executor, callback);
+        // O Credential Manager escolhe o provedor: o do sistema a partir do Android 14, se houver;
+        // senão, o padrão. With no provider, the error goes through the same callback, so the
+        // caller gets "sem_google" as for any missing provider.
+        CredentialManager.create(activity).getCredentialAsync(activity, pedido, cancelamento, executor, callback);
     }
 }

@@ -10,28 +10,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import io.flutter.plugin.platform.RegistroPlataforma;
+import io.flutter.plugin.platform.PlatformViewsController;
 
-import pontos.Evento;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
-import intrinsecos.Comparador;
-import intrinsecos.Marcador;
+import java.util.Objects;
 
-import carregamento.Inicializador;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 import run.fairpace.app.gravacao.GravacaoService;
 import run.fairpace.app.gravacao.Ponte;
 import run.fairpace.app.gravacao.Registro;
 
-import canais.Canal;
-import canais.Chamada;
-import canais.Resultado;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
-import apoio.Flutter;
+import io.flutter.FlutterInjector;
 
-import mensagens.Mensageiro;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import motores.Motor;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * O envio com o app fechado: um {@code JobService} que sobe um motor do
@@ -61,7 +59,7 @@ public final class EnvioJob extends JobService {
     /** Verdadeiro enquanto um envio roda: nesse tempo nada agenda nem cancela. */
     private static volatile boolean emExecucao;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final Handler principal = new Handler(Looper.getMainLooper());
     /**
@@ -70,10 +68,10 @@ public final class EnvioJob extends JobService {
      */
     private final Runnable prazo = () -> expirarPrazo(this);
 
-    private Motor motor;
+    private FlutterEngine motor;
     private JobParameters tarefa;
 
-    private static void expirarPrazo(EnvioJob job) {
+    static void expirarPrazo(EnvioJob job) {
         Log.w(TAG, "O envio com o app fechado passou de 4 min: "
                 + "encerrado, nova tentativa em 15 min.");
         job.encerrar(System.currentTimeMillis() + DE_NOVO_MS);
@@ -88,8 +86,8 @@ public final class EnvioJob extends JobService {
         // While a recording is running or paused, the job ends at once (false means no work
         // pending) and another run is booked 15 minutes ahead.
         if (servico != null
-                && (Comparador.iguais(servico.getEstado(), "gravando")
-                || Comparador.iguais(servico.getEstado(), "pausado"))) {
+                && (Objects.equals(servico.getEstado(), "gravando")
+                || Objects.equals(servico.getEstado(), "pausado"))) {
             principal.post(() -> reagendar(EnvioJob.this));
             return false;
         }
@@ -100,20 +98,20 @@ public final class EnvioJob extends JobService {
         // Se o Dart não avisar que terminou dentro do prazo, o job é encerrado.
         principal.postDelayed(prazo, PRAZO_MS);
         try {
-            Inicializador inicializador = (Inicializador) Flutter.instancia().carregador;
-            inicializador.iniciar(getApplicationContext());
-            inicializador.garantirInicializacao(getApplicationContext(), null);
-            motor = new Motor(getApplicationContext(), null, new RegistroPlataforma(), true, false);
-            Mensageiro mensageiro = motor.executorDart.mensageiro;
-            new Canal(mensageiro, CANAL)
-                    .definirTratador((chamada, resultado) -> tratarEnvio(EnvioJob.this, chamada, resultado));
-            new Canal(mensageiro, "run.fairpace.app/atestado")
-                    .definirTratador((chamada, resultado) -> tratarAtestado(EnvioJob.this, chamada, resultado));
-            new Canal(mensageiro, "run.fairpace.app/gravador")
-                    .definirTratador((chamada, resultado) -> tratarApagar(EnvioJob.this, chamada, resultado));
+            FlutterLoader inicializador = FlutterInjector.instance().flutterLoader();
+            inicializador.startInitialization(getApplicationContext());
+            inicializador.ensureInitializationComplete(getApplicationContext(), null);
+            motor = new FlutterEngine(getApplicationContext(), null, new PlatformViewsController(), true, false);
+            BinaryMessenger mensageiro = motor.getDartExecutor().getBinaryMessenger();
+            new MethodChannel(mensageiro, CANAL)
+                    .setMethodCallHandler((chamada, resultado) -> tratarEnvio(EnvioJob.this, chamada, resultado));
+            new MethodChannel(mensageiro, "run.fairpace.app/atestado")
+                    .setMethodCallHandler((chamada, resultado) -> tratarAtestado(EnvioJob.this, chamada, resultado));
+            new MethodChannel(mensageiro, "run.fairpace.app/gravador")
+                    .setMethodCallHandler((chamada, resultado) -> tratarApagar(EnvioJob.this, chamada, resultado));
             // Roda o ponto de entrada do envio no Dart.
-            motor.executorDart.executar(
-                    new Evento(inicializador.configuracao.caminhoDoPacote, "envioEmSegundoPlano"), null);
+            motor.getDartExecutor().executeDartEntrypoint(
+                    new DartExecutor.DartEntrypoint(inicializador.findAppBundlePath(), "envioEmSegundoPlano"), null);
             // true keeps the job alive until encerrar calls jobFinished.
             return true;
         } catch (Exception erro) {
@@ -154,14 +152,14 @@ public final class EnvioJob extends JobService {
     private void liberar() {
         principal.removeCallbacks(prazo);
         if (motor != null) {
-            motor.destruir();
+            motor.destroy();
         }
         motor = null;
         tarefa = null;
         emExecucao = false;
     }
 
-    private static void reagendar(EnvioJob job) {
+    static void reagendar(EnvioJob job) {
         Context context = job.getApplicationContext();
         Companion.agendar(context, System.currentTimeMillis() + DE_NOVO_MS);
     }
@@ -170,20 +168,20 @@ public final class EnvioJob extends JobService {
         job.encerrar(proximoEmMs);
     }
 
-    private static void tratarAtestado(EnvioJob job, Chamada chamada, Resultado saida) {
+    static void tratarAtestado(EnvioJob job, MethodCall chamada, MethodChannel.Result saida) {
         try {
             Atestado.INSTANCE.tratar(chamada, saida, job.principal);
         } catch (Exception erro) {
-            saida.erro("falha", erro.getMessage(), null);
+            saida.error("falha", erro.getMessage(), null);
         }
     }
 
-    private static void tratarEnvio(EnvioJob job, Chamada chamada, Resultado saida) {
-        switch (chamada.metodo) {
+    static void tratarEnvio(EnvioJob job, MethodCall chamada, MethodChannel.Result saida) {
+        switch (chamada.method) {
             case "concluido": {
                 // O Dart terminou: encerra o job e reagenda para proximoEm, se veio.
-                saida.sucesso(null);
-                Number sonero = (Number) chamada.argumento("proximoEm");
+                saida.success(null);
+                Number sonero = (Number) chamada.argument("proximoEm");
                 // The channel may deliver an Integer or a Long; Number covers both. Without
                 // proximoEm, no next run is booked.
                 Long proximo = sonero == null ? null : sonero.longValue();
@@ -194,28 +192,36 @@ public final class EnvioJob extends JobService {
             // Acknowledged without action: while this job runs, Companion ignores both anyway.
             case "agendar":
             case "cancelar":
-                saida.sucesso(null);
+                saida.success(null);
                 break;
             default:
-                saida.naoImplementado();
+                saida.notImplemented();
         }
     }
 
     /** Canal do gravador: aqui só apaga a pasta de uma gravação. */
-    private static void tratarApagar(EnvioJob job, Chamada chamada, Resultado saida) {
-        if (!chamada.metodo.equals("apagar")) {
-            saida.naoImplementado();
+    static void tratarApagar(EnvioJob job, MethodCall chamada, MethodChannel.Result saida) {
+        if (!chamada.method.equals("apagar")) {
+            saida.notImplemented();
             return;
         }
-        String id = (String) chamada.argumento("id");
+        String id = (String) chamada.argument("id");
         // A call without an id deletes nothing and replies with an error.
         if (id == null) {
-            saida.erro("falha", "id ausente", null);
+            saida.error("falha", "id ausente", null);
             return;
         }
         Registro.Companion companion = Registro.Companion;
         companion.apagar(companion.pasta(job, id));
-        saida.sucesso(null);
+        saida.success(null);
+    }
+
+    public static void agendar(Context context, long emMs) {
+        Companion.agendar(context, emMs);
+    }
+
+    public static void cancelar(Context context) {
+        Companion.cancelar(context);
     }
 
     /**
@@ -223,10 +229,6 @@ public final class EnvioJob extends JobService {
      * fazem nada.
      */
     public static final class Companion {
-
-        public Companion(Marcador marcador) {
-            this();
-        }
 
         public final void agendar(Context context, long emMs) {
             if (getEmExecucao()) {

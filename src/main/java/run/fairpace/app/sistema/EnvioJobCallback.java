@@ -1,10 +1,10 @@
 package run.fairpace.app.sistema;
 
-import x3.o_2;
-import x3.p_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Repassa a chamada a um dos tratadores do {@link EnvioJob}, escolhido por {@code funcao}. */
-public final class EnvioJobCallback implements p_2 {
+public final class EnvioJobCallback implements MethodChannel.MethodCallHandler {
     public final int funcao;
     public final EnvioJob job;
 
@@ -14,17 +14,17 @@ public final class EnvioJobCallback implements p_2 {
     }
 
     @Override
-    public final void b(o_2 chamada, i3.c_2 resultado) {
-        // 0 goes to tratarEnvio, 1 to tratarChamada, any other value to tratarPedido.
+    public final void onMethodCall(MethodCall chamada, MethodChannel.Result resultado) {
+        // 0 goes to tratarEnvio, 1 to tratarAtestado, any other value to tratarApagar.
         switch (funcao) {
             case 0:
                 EnvioJob.tratarEnvio(job, chamada, resultado);
                 return;
             case 1:
-                EnvioJob.tratarChamada(job, chamada, resultado);
+                EnvioJob.tratarAtestado(job, chamada, resultado);
                 return;
             default:
-                EnvioJob.tratarPedido(job, chamada, resultado);
+                EnvioJob.tratarApagar(job, chamada, resultado);
                 return;
         }
     }

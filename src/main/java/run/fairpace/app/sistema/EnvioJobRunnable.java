@@ -12,13 +12,13 @@ public final class EnvioJobRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 0 reschedules; any other value runs loteEstaValido on the same job.
+        // 0 reschedules; any other value runs expirarPrazo on the same job.
         switch (funcao) {
             case 0:
                 EnvioJob.reagendar(job);
                 return;
             default:
-                EnvioJob.loteEstaValido(job);
+                EnvioJob.expirarPrazo(job);
                 return;
         }
     }

@@ -16,13 +16,13 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import comum.Listas;
+import kotlin.io.CloseableKt;
 
-import colecoes.Vetores;
+import kotlin.text.StringsKt;
 
-import avisos.Log2;
+import java.util.Arrays;
 
-import textos.Textos;
+import java.util.Collections;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -51,10 +51,10 @@ public final class Imagens {
 
     /** Troca o que não for letra, número, ponto, traço ou sublinhado por "_"
      *  e corta em 80 caracteres. */
-    private String seguro(String nome) {
+    private static String seguro(String nome) {
         // Example: "meu treino 1.png" becomes "meu_treino_1.png".
         String s = Pattern.compile("[^A-Za-z0-9._-]").matcher(nome).replaceAll("_");
-        s = Textos.primeiros(s, 80);
+        s = StringsKt.take(s, 80);
         // The replacement keeps the length, so only an empty nome yields "fairpace.png".
         return s.length() == 0 ? "fairpace.png" : s;
     }
@@ -63,7 +63,7 @@ public final class Imagens {
      * Grava a imagem em {@code cache/compartilhar/}, apagando o que havia lá,
      * e abre o seletor de compartilhamento do Android.
      */
-    public final void compartilhar(
+    public static void compartilhar(
             Activity activity,
             String nome,
             byte[] bytes,
@@ -85,7 +85,7 @@ public final class Imagens {
             try {
                 saida.write(bytes);
             } catch (Throwable erro) {
-                Listas.fecharFinal(saida, erro);
+                CloseableKt.closeFinally(saida, erro);
                 throw erro;
             }
             saida.close();
@@ -111,7 +111,7 @@ public final class Imagens {
      * no máximo {@link #LADO_MAX} no lado maior e já girada pelo Exif.
      * Devolve o caminho do arquivo.
      */
-    public final String copiarFoto(Context context, Uri uri) throws IOException {
+    public static String copiarFoto(Context context, Uri uri) throws IOException {
         ContentResolver pencil = context.getContentResolver();
         BitmapFactory.Options lado = new BitmapFactory.Options();
         // This pass reads only the dimensions; no pixels are allocated.
@@ -119,20 +119,18 @@ public final class Imagens {
 
         InputStream entrada = pencil.openInputStream(uri);
         if (entrada == null) {
-            Log2.falhar("foto ilegível");
-            return null;
+            throw new IllegalStateException("foto ilegível");
         }
         try {
             BitmapFactory.decodeStream(entrada, null, lado);
         } catch (Throwable erro) {
-            Listas.fecharFinal(entrada, erro);
+            CloseableKt.closeFinally(entrada, erro);
             throw erro;
         }
         entrada.close();
         // A size of zero or less means the data was not a decodable image.
         if (lado.outWidth <= 0 || lado.outHeight <= 0) {
-            Log2.falhar("foto ilegível");
-            return null;
+            throw new IllegalStateException("foto ilegível");
         }
 
         int amostra = 1;
@@ -147,20 +145,18 @@ public final class Imagens {
         // The first pass used up the stream, so it is opened again.
         entrada = pencil.openInputStream(uri);
         if (entrada == null) {
-            Log2.falhar("foto ilegível");
-            return null;
+            throw new IllegalStateException("foto ilegível");
         }
         Bitmap bitmap;
         try {
             bitmap = BitmapFactory.decodeStream(entrada, null, lado);
         } catch (Throwable erro) {
-            Listas.fecharFinal(entrada, erro);
+            CloseableKt.closeFinally(entrada, erro);
             throw erro;
         }
         entrada.close();
         if (bitmap == null) {
-            Log2.falhar("foto ilegível");
-            return null;
+            throw new IllegalStateException("foto ilegível");
         }
 
         // O Exif diz qual lado é para cima; sem Exif legível, a foto fica como veio.
@@ -176,7 +172,7 @@ public final class Imagens {
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
                 } catch (Throwable erro) {
-                    Listas.fecharFinal(entrada, erro);
+                    CloseableKt.closeFinally(entrada, erro);
                     throw erro;
                 }
                 entrada.close();
@@ -239,7 +235,7 @@ public final class Imagens {
             // Always saved as JPEG at quality 90, whatever the source format.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, saida);
         } catch (Throwable erro) {
-            Listas.fecharFinal(saida, erro);
+            CloseableKt.closeFinally(saida, erro);
             throw erro;
         }
         saida.close();
@@ -251,7 +247,7 @@ public final class Imagens {
      * Salva a imagem em Pictures/Fairpace pela MediaStore. No Android 9 ou
      * anterior não salva e devolve false.
      */
-    public final boolean salvarNaGaleria(Context context, String nome, byte[] bytes) throws IOException {
+    public static boolean salvarNaGaleria(Context context, String nome, byte[] bytes) throws IOException {
         // RELATIVE_PATH and IS_PENDING exist only from Android 10 (Q), so nothing is written below
         // it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -268,8 +264,7 @@ public final class Imagens {
         valores.put(MediaStore.Images.Media.IS_PENDING, 1);
         Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valores);
         if (uri == null) {
-            Log2.falhar("galeria indisponível");
-            return false;
+            throw new IllegalStateException("galeria indisponível");
         }
         OutputStream saida;
         try {
@@ -286,7 +281,7 @@ public final class Imagens {
             try {
                 saida.write(bytes);
             } catch (Throwable erro) {
-                Listas.fecharFinal(saida, erro);
+                CloseableKt.closeFinally(saida, erro);
                 throw erro;
             }
             saida.close();
@@ -303,7 +298,7 @@ public final class Imagens {
     }
 
     /** Apaga a cópia da foto escolhida. */
-    public final void esquecerFoto(Context context) {
+    public static void esquecerFoto(Context context) {
         File pasta = new File(context.getCacheDir(), PASTA_FOTO);
         // A missing folder makes listFiles return null, and nothing is deleted.
         File[] jamais = pasta.listFiles();
@@ -318,16 +313,16 @@ public final class Imagens {
      * Intents para escolher uma imagem: a partir do Android 13, o seletor de
      * fotos do sistema e, depois dele, o ACTION_GET_CONTENT.
      */
-    public final List<Intent> seletores() {
+    public static List<Intent> seletores() {
         Intent fio = new Intent(Intent.ACTION_GET_CONTENT)
                 .setType("image/*")
                 .addCategory(Intent.CATEGORY_OPENABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return Vetores.listaDe(new Intent[] {
+            return Arrays.asList(new Intent[] {
                     new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"),
                     fio});
         }
-        return Listas.listaCom(fio);
+        return Collections.singletonList(fio);
     }
 
     /** Relança qualquer exceção sem que ela precise ser declarada. */
