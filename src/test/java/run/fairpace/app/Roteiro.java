@@ -82,6 +82,10 @@ public final class Roteiro {
     private int inicios;
 
     public Roteiro() {
+        // Static state that a test before this one may have left: Android starts each app anew.
+        Ponte.servico = null;
+        Ponte.iniciando = null;
+        FlutterEngine.ALIVE.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
         dart(activity).listen(BinariaRegistros.CANAL_EVENTOS);
