@@ -28,10 +28,14 @@ import io.flutter.plugin.common.BinaryMessenger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +44,8 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,6 +75,8 @@ import run.fairpace.app.sistema.EnvioJob;
  *   escolher ARQUIVO...        the picker that the app opened answers with those files
  *   notificacao ACAO           the recording notification's button with that title is pressed
  *   job                        the job that the app scheduled runs
+ *   servir ARQUIVO             serves the file over HTTP on 127.0.0.1; later lines may use
+ *                              $url, $sha256 and $bytes
  *   # ...                      a comment
  * </pre>
  */
@@ -80,6 +88,7 @@ public final class Roteiro {
     private final Map<Class<?>, ServiceController<? extends Service>> servicos = new HashMap<>();
     private ShadowActivity.PermissionsRequest pedidoRespondido;
     private int inicios;
+    private final Map<String, String> valores = new HashMap<>();
 
     public Roteiro() {
         // Static state that a test before this one may have left: Android starts each app anew.
@@ -105,6 +114,7 @@ public final class Roteiro {
     /** Runs one line of a script. */
     public Roteiro linha(String linha) {
         String texto = linha.trim();
+        for (Map.Entry<String, String> valor : valores.entrySet()) texto = texto.replace("$" + valor.getKey(), valor.getValue());
         if (texto.isEmpty() || texto.startsWith("#")) return this;
         String[] partes = texto.split("\\s+", 3);
         switch (partes[0]) {
@@ -115,6 +125,7 @@ public final class Roteiro {
             case "escolher": escolher(Arrays.copyOfRange(texto.split("\\s+"), 1, texto.split("\\s+").length)); break;
             case "notificacao": notificacao(partes[1]); break;
             case "job": job(); break;
+            case "servir": servir(new File(partes[1])); break;
             default:
                 try {
                     chamar(partes[0], partes[1], partes.length > 2 ? valor(new JSONTokener(partes[2]).nextValue()) : null);
@@ -226,6 +237,28 @@ public final class Roteiro {
         saida.add("notificacao " + acao + " -> sem botão");
     }
 
+    private void servir(File arquivo) {
+        try {
+            byte[] dados = Files.readAllBytes(arquivo.toPath());
+            HttpServer servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            servidor.createContext("/", troca -> {
+                troca.sendResponseHeaders(200, dados.length);
+                try (OutputStream corpo = troca.getResponseBody()) {
+                    corpo.write(dados);
+                }
+            });
+            servidor.start();
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(dados)) hex.append(String.format("%02x", b));
+            valores.put("url", "http://127.0.0.1:" + servidor.getAddress().getPort() + "/" + arquivo.getName());
+            valores.put("sha256", hex.toString());
+            valores.put("bytes", String.valueOf(dados.length));
+            saida.add("servindo " + valores.get("url") + " sha256=" + hex + " bytes=" + dados.length);
+        } catch (IOException | java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void job() {
         JobScheduler agendador = app.getSystemService(JobScheduler.class);
         List<JobInfo> pendentes = agendador.getAllPendingJobs();
@@ -253,9 +286,16 @@ public final class Roteiro {
         }
     }
 
+    /** The app's worker threads (plain new Thread) that are still running. */
+    private static boolean trabalhando() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.isAlive() && t.getName().startsWith("Thread-") && !t.isDaemon());
+    }
+
     /** Runs what is due on every looper, starts the services the app asked for, and notes the output. */
     public void assentar() {
-        for (int volta = 0; volta < 20; volta++) {
+        long limite = System.currentTimeMillis() + 10_000;
+        for (int volta = 0; volta < 20 || (trabalhando() && System.currentTimeMillis() < limite); volta++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
@@ -266,7 +306,7 @@ public final class Roteiro {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            if (!mudou && shadowOf(Looper.getMainLooper()).isIdle()) break;
+            if (!mudou && shadowOf(Looper.getMainLooper()).isIdle() && !trabalhando()) break;
         }
     }
 
