@@ -10,6 +10,17 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -40,10 +51,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,7 +69,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import run.fairpace.app.gravacao.Batimentos;
 import run.fairpace.app.gravacao.GravacaoService;
 import run.fairpace.app.gravacao.Ponte;
 import run.fairpace.app.sistema.EnvioJob;
@@ -75,6 +91,9 @@ import run.fairpace.app.sistema.EnvioJob;
  *   escolher ARQUIVO...        the picker that the app opened answers with those files
  *   notificacao ACAO           the recording notification's button with that title is pressed
  *   job                        the job that the app scheduled runs
+ *   bluetooth ligar|desligar   the user turns Bluetooth on or off
+ *   cinta ENDERECO [NOME]      a heart-rate strap appears to the Bluetooth scan
+ *   bpm N                      the strap that the app connected to sends N bpm
  *   servir ARQUIVO             serves the file over HTTP on 127.0.0.1; later lines may use
  *                              $url, $sha256 and $bytes
  *   # ...                      a comment
@@ -89,12 +108,15 @@ public final class Roteiro {
     private ShadowActivity.PermissionsRequest pedidoRespondido;
     private int inicios;
     private final Map<String, String> valores = new HashMap<>();
+    private final Map<String, BluetoothDevice> cintas = new HashMap<>();
+    private final Set<BluetoothGatt> ligadas = new HashSet<>();
 
     public Roteiro() {
         // Static state that a test before this one may have left: Android starts each app anew.
         Ponte.servico = null;
         Ponte.iniciando = null;
         FlutterEngine.ALIVE.clear();
+        Batimentos.INSTANCE.desconectar(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
         dart(activity).listen(BinariaRegistros.CANAL_EVENTOS);
@@ -126,6 +148,11 @@ public final class Roteiro {
             case "notificacao": notificacao(partes[1]); break;
             case "job": job(); break;
             case "servir": servir(new File(partes[1])); break;
+            case "bluetooth":
+                shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(partes[1].equals("ligar"));
+                break;
+            case "cinta": cinta(partes[1], partes.length > 2 ? partes[2] : null); break;
+            case "bpm": bpm(Integer.parseInt(partes[1])); break;
             default:
                 try {
                     chamar(partes[0], partes[1], partes.length > 2 ? valor(new JSONTokener(partes[2]).nextValue()) : null);
@@ -259,6 +286,57 @@ public final class Roteiro {
         }
     }
 
+    private void cinta(String endereco, String nome) {
+        BluetoothAdapter adaptador = app.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice aparelho = adaptador.getRemoteDevice(endereco);
+        byte[] rotulo = nome == null ? new byte[0] : nome.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] anuncio = new byte[9 + rotulo.length];
+        byte[] cabeca = {2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, (byte) (rotulo.length + 1), 0x09};
+        System.arraycopy(cabeca, 0, anuncio, 0, cabeca.length);
+        System.arraycopy(rotulo, 0, anuncio, cabeca.length, rotulo.length);
+        ScanRecord registro = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, anuncio));
+        ScanResult resultado = new ScanResult(aparelho, registro, -60, SystemClock.elapsedRealtimeNanos());
+        // Robolectric hands stored results to scans that start later; a running scan sees it now.
+        shadowOf(adaptador.getBluetoothLeScanner()).addScanResult(resultado);
+        for (ScanCallback procura : shadowOf(adaptador.getBluetoothLeScanner()).getScanCallbacks()) {
+            procura.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, resultado);
+        }
+        cintas.put(endereco, aparelho);
+    }
+
+    /** The strap's side of a connection the app opened: its Heart Rate service, and the link up. */
+    private boolean ligarCintas() {
+        boolean mudou = false;
+        for (Map.Entry<String, BluetoothDevice> cinta : cintas.entrySet()) {
+            for (BluetoothGatt gatt : shadowOf(cinta.getValue()).getBluetoothGatts()) {
+                if (!ligadas.add(gatt)) continue;
+                BluetoothGattService servico = new BluetoothGattService(Batimentos.INSTANCE.getSERVICO(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattCharacteristic medida = new BluetoothGattCharacteristic(Batimentos.INSTANCE.getMEDIDA(),
+                        BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                medida.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                        BluetoothGattDescriptor.PERMISSION_WRITE));
+                servico.addCharacteristic(medida);
+                shadowOf(gatt).addDiscoverableService(servico);
+                shadowOf(gatt).notifyConnection(cinta.getKey());
+                mudou = true;
+            }
+        }
+        return mudou;
+    }
+
+    private void bpm(int valor) {
+        for (BluetoothDevice aparelho : cintas.values()) {
+            for (BluetoothGatt gatt : shadowOf(aparelho).getBluetoothGatts()) {
+                BluetoothGattService servico = gatt.getService(Batimentos.INSTANCE.getSERVICO());
+                if (servico == null) continue;
+                // A notification from the strap; Robolectric's GATT has no way to send one.
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt,
+                        servico.getCharacteristic(Batimentos.INSTANCE.getMEDIDA()), new byte[] {0, (byte) valor});
+            }
+        }
+    }
+
     private void job() {
         JobScheduler agendador = app.getSystemService(JobScheduler.class);
         List<JobInfo> pendentes = agendador.getAllPendingJobs();
@@ -300,7 +378,7 @@ public final class Roteiro {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
             }
-            boolean mudou = servicos() | anotar();
+            boolean mudou = servicos() | ligarCintas() | anotar();
             try {
                 Thread.sleep(mudou ? 5 : 2);
             } catch (InterruptedException e) {
