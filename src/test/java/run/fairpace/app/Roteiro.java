@@ -235,7 +235,7 @@ public final class Roteiro {
             if (resposta.getClipData() == null) resposta.setClipData(ClipData.newRawUri(nome, uri));
             else resposta.getClipData().addItem(new ClipData.Item(uri));
         }
-        shadowOf(activity).receiveResult(pedido.intent, Activity.RESULT_OK, resposta);
+        shadowOf(activity).callOnActivityResult(pedido.requestCode, Activity.RESULT_OK, resposta);
     }
 
     private static FileInputStream abrir(File arquivo) {
@@ -367,24 +367,27 @@ public final class Roteiro {
     /** The app's worker threads (plain new Thread) that are still running. */
     private static boolean trabalhando() {
         return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.isAlive() && t.getName().startsWith("Thread-") && !t.isDaemon());
+                .anyMatch(t -> t.isAlive() && t.getName().startsWith("Thread-"));
     }
 
     /** Runs what is due on every looper, starts the services the app asked for, and notes the output. */
     public void assentar() {
         long limite = System.currentTimeMillis() + 10_000;
-        for (int volta = 0; volta < 20 || (trabalhando() && System.currentTimeMillis() < limite); volta++) {
+        int quietas = 0;
+        while (System.currentTimeMillis() < limite) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
             }
             boolean mudou = servicos() | ligarCintas() | anotar();
             try {
-                Thread.sleep(mudou ? 5 : 2);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            if (!mudou && shadowOf(Looper.getMainLooper()).isIdle() && !trabalhando()) break;
+            // Done once nothing has moved for a while: the app's threads may hand work on to others.
+            quietas = !mudou && shadowOf(Looper.getMainLooper()).isIdle() && !trabalhando() ? quietas + 1 : 0;
+            if (quietas >= 6) break;
         }
     }
 
