@@ -25,6 +25,8 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -66,6 +68,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +79,7 @@ import run.fairpace.app.gravacao.Batimentos;
 import run.fairpace.app.gravacao.GravacaoService;
 import run.fairpace.app.gravacao.Ponte;
 import run.fairpace.app.sistema.EnvioJob;
+import run.fairpace.app.sistema.Quedas;
 
 /**
  * Plays the Dart side's calls and the device's part against MainActivity under Robolectric, and
@@ -94,6 +99,7 @@ import run.fairpace.app.sistema.EnvioJob;
  *   bluetooth ligar|desligar   the user turns Bluetooth on or off
  *   cinta ENDERECO [NOME]      a heart-rate strap appears to the Bluetooth scan
  *   bpm N                      the strap that the app connected to sends N bpm
+ *   atalho                     the user taps the app's "Correr agora" home-screen shortcut
  *   servir ARQUIVO             serves the file over HTTP on 127.0.0.1; later lines may use
  *                              $url, $sha256 and $bytes
  *   # ...                      a comment
@@ -101,6 +107,7 @@ import run.fairpace.app.sistema.EnvioJob;
  */
 public final class Roteiro {
     public final MainActivity activity;
+    private final ActivityController<MainActivity> controle;
     public final List<String> saida = new ArrayList<>();
     private final Application app;
     private final Map<BinaryMessenger, Integer> lidas = new IdentityHashMap<>();
@@ -112,12 +119,28 @@ public final class Roteiro {
     private final Set<BluetoothGatt> ligadas = new HashSet<>();
 
     public Roteiro() {
+        this(null);
+    }
+
+    /** Starts the app with [intent], as a launcher or a shortcut would; null for the plain launcher. */
+    public Roteiro(Intent intent) {
         // Static state that a test before this one may have left: Android starts each app anew.
         Ponte.servico = null;
+        // Installed from outside a store, as a build under test is.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setInstallSourceInfo(RuntimeEnvironment.getApplication().getPackageName(), null, null);
         Ponte.iniciando = null;
         FlutterEngine.ALIVE.clear();
         Batimentos.INSTANCE.desconectar(false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try {
+            Field instalado = Quedas.class.getDeclaredField("instalado");
+            instalado.setAccessible(true);
+            instalado.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        controle = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controle.get();
         app = activity.getApplication();
         dart(activity).listen(BinariaRegistros.CANAL_EVENTOS);
         assentar();
@@ -147,6 +170,7 @@ public final class Roteiro {
             case "escolher": escolher(Arrays.copyOfRange(texto.split("\\s+"), 1, texto.split("\\s+").length)); break;
             case "notificacao": notificacao(partes[1]); break;
             case "job": job(); break;
+            case "atalho": atalho(); break;
             case "servir": servir(new File(partes[1])); break;
             case "bluetooth":
                 shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(partes[1].equals("ligar"));
@@ -195,7 +219,12 @@ public final class Roteiro {
         for (int i = 0; i < resultados.length; i++) {
             resultados[i] = activity.checkSelfPermission(pedido.requestedPermissions[i]);
         }
-        activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, resultados);
+        // The dialog answers through the activity-result path, which also ends the open request.
+        Intent resposta = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedido.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", pedido.requestCode,
+                Activity.RESULT_OK, resposta);
     }
 
     private void gps(String[] partes) {
@@ -210,17 +239,20 @@ public final class Roteiro {
     }
 
     /** Time passes a second at a time, so each tick of the service runs. */
-    public void esperar(long ms) {
+    public Roteiro esperar(long ms) {
         for (long passado = 0; passado < ms; passado += 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, ms - passado)));
             assentar();
         }
+        return this;
     }
 
     private void escolher(String[] arquivos) {
         ShadowActivity.IntentForResult pedido = null;
         for (ShadowActivity.IntentForResult proximo; (proximo = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            pedido = proximo;
+            // Newest first; plain startActivity calls come with request code -1.
+            if (pedido == null && proximo.requestCode >= 0
+                    && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(proximo.intent.getAction())) pedido = proximo;
         }
         if (pedido == null) {
             saida.add("escolher -> nenhum seletor aberto");
@@ -262,6 +294,14 @@ public final class Roteiro {
             }
         }
         saida.add("notificacao " + acao + " -> sem botão");
+    }
+
+    private void atalho() {
+        for (ShortcutInfo atalho : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            controle.newIntent(atalho.getIntent());
+            return;
+        }
+        saida.add("atalho -> nenhum publicado");
     }
 
     private void servir(File arquivo) {
@@ -464,7 +504,7 @@ public final class Roteiro {
             Map<String, Object> mapa = new java.util.TreeMap<>();
             for (String chave : extras.keySet()) {
                 Object valor = extras.get(chave);
-                mapa.put(chave, valor instanceof Intent ? descrever((Intent) valor) : valor);
+                mapa.put(chave, valor instanceof Intent ? descrever((Intent) valor) : valor instanceof Uri ? valor.toString() : valor);
             }
             texto.append(' ').append(json(mapa));
         }
