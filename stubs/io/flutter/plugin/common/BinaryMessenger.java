@@ -48,7 +48,7 @@ public final class BinaryMessenger {
     public boolean callFromDart(String channel, String method, Object arguments) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) return false;
-        handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+        MethodChannel.Result result = new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 toDart(channel, "success", method, result);
@@ -63,7 +63,13 @@ public final class BinaryMessenger {
             public void notImplemented() {
                 toDart(channel, "notImplemented", method, null);
             }
-        });
+        };
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            // As the engine does, an exception that leaves a handler is answered as an error.
+            result.error("error", e.getMessage(), null);
+        }
         return true;
     }
 

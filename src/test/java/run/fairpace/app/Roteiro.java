@@ -117,6 +117,7 @@ public final class Roteiro {
     private final Map<String, String> valores = new HashMap<>();
     private final Map<String, BluetoothDevice> cintas = new HashMap<>();
     private final Set<BluetoothGatt> ligadas = new HashSet<>();
+    private final List<BinaryMessenger> mensageiros = new ArrayList<>();
 
     public Roteiro() {
         this(null);
@@ -132,6 +133,7 @@ public final class Roteiro {
         Ponte.iniciando = null;
         FlutterEngine.ALIVE.clear();
         Batimentos.INSTANCE.desconectar(false);
+        dispositivo.Chaveiro.instalar();
         try {
             Field instalado = Quedas.class.getDeclaredField("instalado");
             instalado.setAccessible(true);
@@ -464,9 +466,10 @@ public final class Roteiro {
             saida.add("atividade " + descrever(aberta));
             mudou = true;
         }
-        List<BinaryMessenger> mensageiros = new ArrayList<>();
-        mensageiros.add(dart(activity));
-        for (FlutterEngine motor : FlutterEngine.ALIVE) mensageiros.add(motor.getDartExecutor().getBinaryMessenger());
+        if (mensageiros.isEmpty()) mensageiros.add(dart(activity));
+        for (FlutterEngine motor : FlutterEngine.ALIVE) {
+            if (!mensageiros.contains(motor.getDartExecutor().getBinaryMessenger())) mensageiros.add(motor.getDartExecutor().getBinaryMessenger());
+        }
         for (BinaryMessenger mensageiro : mensageiros) {
             String prefixo = mensageiro == dart(activity) ? "" : "[segundo plano] ";
             synchronized (mensageiro) {
