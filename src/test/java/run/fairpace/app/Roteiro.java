@@ -40,6 +40,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -60,6 +61,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,6 +103,7 @@ import run.fairpace.app.sistema.Quedas;
  *   cinta ENDERECO [NOME]      a heart-rate strap appears to the Bluetooth scan
  *   bpm N                      the strap that the app connected to sends N bpm
  *   atalho                     the user taps the app's "Correr agora" home-screen shortcut
+ *   zipar PASTA                zips PASTA into a temporary file; later lines may use $zip
  *   servir ARQUIVO             serves the file over HTTP on 127.0.0.1; later lines may use
  *                              $url, $sha256 and $bytes
  *   # ...                      a comment
@@ -173,6 +177,7 @@ public final class Roteiro {
             case "notificacao": notificacao(partes[1]); break;
             case "job": job(); break;
             case "atalho": atalho(); break;
+            case "zipar": zipar(new File(partes[1])); break;
             case "servir": servir(new File(partes[1])); break;
             case "bluetooth":
                 shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(partes[1].equals("ligar"));
@@ -304,6 +309,23 @@ public final class Roteiro {
             return;
         }
         saida.add("atalho -> nenhum publicado");
+    }
+
+    private void zipar(File pasta) {
+        try {
+            File zip = File.createTempFile("roteiro", ".zip");
+            zip.deleteOnExit();
+            try (ZipOutputStream saida = new ZipOutputStream(new FileOutputStream(zip));
+                 java.util.stream.Stream<Path> arquivos = Files.walk(pasta.toPath())) {
+                for (Path arquivo : (Iterable<Path>) arquivos.filter(Files::isRegularFile).sorted()::iterator) {
+                    saida.putNextEntry(new ZipEntry(pasta.toPath().relativize(arquivo).toString().replace('\\', '/')));
+                    Files.copy(arquivo, saida);
+                }
+            }
+            valores.put("zip", zip.getPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void servir(File arquivo) {
