@@ -57,6 +57,11 @@ public class EnvioTest {
         assertTrue(agendados().isEmpty());
         r.linha("gravador apagar {}");
         assertTrue(r.saida.contains("[segundo plano] gravador.apagar -> erro falha: id ausente (null)"));
+        String id = java.util.UUID.randomUUID().toString();
+        java.io.File pasta = new java.io.File(r.activity.getFilesDir(), "gravacoes/" + id);
+        pasta.mkdirs();
+        r.linha("gravador apagar {\"id\": \"" + id + "\"}");
+        assertTrue(!pasta.exists());
         r.linha("envio concluido {\"proximoEm\": 0}").esperar(1000);
         assertTrue(r.saida.contains("[segundo plano] envio.concluido -> null"));
         assertEquals(1, FlutterEngine.ALIVE.size());
