@@ -35,6 +35,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -142,6 +144,10 @@ public final class Roteiro {
             Field instalado = Quedas.class.getDeclaredField("instalado");
             instalado.setAccessible(true);
             instalado.setBoolean(null, false);
+            // FileProvider keeps each authority's folders, which are new for each test.
+            Field caminhos = FileProvider.class.getDeclaredField("sCache");
+            caminhos.setAccessible(true);
+            ((Map<?, ?>) caminhos.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
