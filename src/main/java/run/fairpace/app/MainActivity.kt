@@ -225,11 +225,9 @@ class MainActivity : FlutterActivity() {
                     Thread {
                         try {
                             val salvou = Imagens.salvarNaGaleria(applicationContext, nome, dados)
-                            principal.post { resultado.success(salvou) }
+                            principal.post(FlagTask(resultado, salvou, 1))
                         } catch (e: Exception) {
-                            principal.post {
-                                resultado.error("galeria", "Não foi possível salvar na galeria.", e.javaClass.simpleName)
-                            }
+                            principal.post(ErrorTask(resultado, e, 1))
                         }
                     }.start()
                 }
@@ -312,7 +310,7 @@ class MainActivity : FlutterActivity() {
                         Log.w("Fairpace", "atualização baixada: ${e.javaClass.simpleName}")
                         false
                     }
-                    principal.post { resultado.success(baixado) }
+                    principal.post(FlagTask(resultado, baixado, 0))
                 }.start()
             }
 
@@ -363,7 +361,7 @@ class MainActivity : FlutterActivity() {
                     } catch (falha: Atualizacao.Falha) {
                         principal.post { resultado.error(falha.codigo, falha.message, null) }
                     } catch (e: Exception) {
-                        principal.post { resultado.error("rede", e.javaClass.simpleName, null) }
+                        principal.post(ErrorTask(resultado, e, 2))
                     }
                 }.start()
             }
@@ -467,14 +465,7 @@ class MainActivity : FlutterActivity() {
                         principal.post { importacaoIniciando = false; pendente?.success(confirmada) }
                     } catch (e: Exception) {
                         Log.w("Fairpace", "importação: não começou (${e.javaClass.simpleName})")
-                        principal.post {
-                            importacaoIniciando = false
-                            pendente?.error(
-                                "importacao",
-                                "Não foi possível começar a importação. Confira o espaço livre do celular.",
-                                e.javaClass.simpleName,
-                            )
-                        }
+                        principal.post(TaskRunnable(this, pendente, e, 0))
                     }
                 }.start()
             }
