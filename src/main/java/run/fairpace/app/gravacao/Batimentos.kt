@@ -45,6 +45,7 @@ object Batimentos {
     private val principal = Handler(Looper.getMainLooper())
     private val encontrados = LinkedHashMap<String, Encontrado>()
     private var procura: ScanCallback? = null
+    private var prazo: Runnable? = null
     private var gatt: BluetoothGatt? = null
     private var endereco: String? = null
     private var nome: String? = null
@@ -99,11 +100,13 @@ object Batimentos {
         val ajustes = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         scanner.startScan(listOf(filtro), ajustes, retorno)
         procura = retorno
-        principal.postDelayed(TarefaInicializacao(context.applicationContext, 0), PROCURA_MS)
+        prazo = TarefaInicializacao(context.applicationContext, 0).also { principal.postDelayed(it, PROCURA_MS) }
         return true
     }
 
     fun pararProcura(context: Context) {
+        prazo?.let(principal::removeCallbacks)
+        prazo = null
         val retorno = procura ?: return
         procura = null
         try {
