@@ -913,6 +913,7 @@ class MainActivity : FlutterActivity() {
             )
         }
         val pendentes = Registro.listar(this).mapNotNull { (pasta, meta) ->
+            // The folder is named by the recording's id (Registro.pasta).
             val id = pasta.name
             val estado = meta.optString("estado")
             val donoVivo = servico != null && servico.id == id &&
