@@ -79,6 +79,25 @@ public class BatimentosTest {
     }
 
     @Test
+    public void quedaDuranteAGravacaoMantemACinta() throws Exception {
+        conectar();
+        r.linha("gravador iniciar {\"esporte\": \"run\", \"sensorEndereco\": \"AA:BB:CC:DD:EE:01\"}").esperar(1000);
+        String id = r.resposta("iniciar").replace("\"", "");
+        android.bluetooth.BluetoothDevice cinta = r.activity.getSystemService(android.bluetooth.BluetoothManager.class)
+                .getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
+        android.bluetooth.BluetoothGatt gatt = org.robolectric.Shadows.shadowOf(cinta).getBluetoothGatts().get(0);
+        org.robolectric.Shadows.shadowOf(gatt).notifyDisconnection("AA:BB:CC:DD:EE:01");
+        r.esperar(1000);
+        org.robolectric.Shadows.shadowOf(gatt).notifyConnection("AA:BB:CC:DD:EE:01");
+        r.esperar(1000);
+        assertTrue(estado().getBoolean("conectado"));
+        r.linha("gravador finalizar").esperar(1000);
+        String eventos = Files.readAllLines(new File(r.activity.getFilesDir(), "gravacoes/" + id + "/pontos.csv").toPath())
+                .stream().filter(l -> l.startsWith("e,")).collect(java.util.stream.Collectors.joining("|"));
+        assertTrue(eventos, eventos.contains(",sensor,desconectado;"));
+    }
+
+    @Test
     public void medidaDe8Ou16Bits() {
         assertEquals(Integer.valueOf(72), Batimentos.INSTANCE.lerBpm(new byte[] {0, 72}));
         assertEquals(Integer.valueOf(300), Batimentos.INSTANCE.lerBpm(new byte[] {1, 0x2C, 0x01}));
