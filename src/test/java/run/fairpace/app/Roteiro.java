@@ -2,6 +2,8 @@ package run.fairpace.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -36,6 +38,9 @@ import android.os.SystemClock;
 import android.util.Base64;
 
 import androidx.core.content.FileProvider;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -76,8 +81,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import run.fairpace.app.gravacao.Batimentos;
@@ -105,6 +113,8 @@ import run.fairpace.app.sistema.Quedas;
  *   cinta ENDERECO [NOME]      a heart-rate strap appears to the Bluetooth scan
  *   bpm N                      the strap that the app connected to sends N bpm
  *   atalho                     the user taps the app's "Correr agora" home-screen shortcut
+ *   google sim|nao             the device has up-to-date Google services, or not (the default)
+ *   conta EMAIL                a Google account is added to the device
  *   zipar PASTA                zips PASTA into a temporary file; later lines may use $zip
  *   servir ARQUIVO             serves the file over HTTP on 127.0.0.1; later lines may use
  *                              $url, $sha256 and $bytes
@@ -133,6 +143,10 @@ public final class Roteiro {
     public Roteiro(Intent intent) {
         // Static state that a test before this one may have left: Android starts each app anew.
         Ponte.servico = null;
+        ServicosGoogle.disponivel = false;
+        // Robolectric's credential system service never answers; the device has none, so
+        // androidx.credentials takes the provider that the manifest names, as before Android 14.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         // Installed from outside a store, as a build under test is.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setInstallSourceInfo(RuntimeEnvironment.getApplication().getPackageName(), null, null);
@@ -190,6 +204,8 @@ public final class Roteiro {
                 break;
             case "cinta": cinta(partes[1], partes.length > 2 ? partes[2] : null); break;
             case "bpm": bpm(Integer.parseInt(partes[1])); break;
+            case "google": ServicosGoogle.disponivel = partes[1].equals("sim"); break;
+            case "conta": shadowOf(AccountManager.get(app)).addAccount(new Account(partes[1], "com.google")); break;
             default:
                 try {
                     chamar(partes[0], partes[1], partes.length > 2 ? valor(new JSONTokener(partes[2]).nextValue()) : null);
@@ -199,6 +215,21 @@ public final class Roteiro {
         }
         assentar();
         return this;
+    }
+
+    /**
+     * The device's Google services, as the script sets them (robolectric.properties registers it).
+     * GoogleApiAvailability itself names androidx.fragment, which the class path lacks, so the base
+     * class whose check it calls is the one shadowed.
+     */
+    @Implements(GoogleApiAvailabilityLight.class)
+    public static final class ServicosGoogle {
+        static boolean disponivel;
+
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context, int versaoMinima) {
+            return disponivel ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
+        }
     }
 
     /** The Dart side calls METODO on CANAL; a headless engine that runs takes the call first. */

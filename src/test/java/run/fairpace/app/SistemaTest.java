@@ -74,6 +74,17 @@ public class SistemaTest {
     }
 
     @Test
+    public void entrarGoogleSemContaEComConta() throws Exception {
+        Roteiro r = new Roteiro().linha("google sim").linha("sistema entrarGoogle {\"webClientId\": \"99-web\", \"nonce\": \"n-1\"}");
+        assertTrue(r.resposta("entrarGoogle").startsWith("erro sem_conta"));
+        r.linha("conta corredora@exemplo.com").linha("sistema entrarGoogle {\"webClientId\": \"99-web\", \"nonce\": \"n-2\"}");
+        String token = new org.json.JSONTokener(r.resposta("entrarGoogle")).nextValue().toString();
+        JSONObject carga = new JSONObject(new String(android.util.Base64.decode(token.split("\\.")[1], android.util.Base64.URL_SAFE), StandardCharsets.UTF_8));
+        assertEquals("99-web", carga.getString("aud"));
+        assertEquals("n-2", carga.getString("nonce"));
+    }
+
+    @Test
     public void salvaNaGaleriaECompartilha() throws Exception {
         Roteiro r = new Roteiro().linha("sistema salvarImagem {\"png\": \"" + PNG + "\", \"nome\": \"meu treino.png\"}");
         assertEquals("true", r.resposta("salvarImagem"));
