@@ -455,6 +455,9 @@ class GravacaoService : Service(), SensorEventListener {
     sensorEndereco = sensor?.optString("endereco")?.ifEmpty { null }
     sensorNome = sensor?.optString("nome")?.ifEmpty { null }
 
+    // Com outro treino no ar, o registro dele fecha e a fonte dele para antes da troca.
+    registro?.fechar()
+    try { fonte?.parar() } catch (_: Exception) {}
     val f = FonteLocalizacao.criar(this)
     registro = Registro(pasta).also { it.abrir() }
 
