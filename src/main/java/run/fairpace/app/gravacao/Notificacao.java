@@ -41,7 +41,7 @@ public final class Notificacao {
         // Each command passes its own request code (1 pausar, 2 retomar, 3 finalizar), keeping the
         // three PendingIntents apart.
         PendingIntent resultado = PendingIntent.getService(contexto, codigo, intencao,
-                201326592);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return resultado;
     }
 
@@ -67,8 +67,8 @@ public final class Notificacao {
         // the ongoing notification's.
         PendingIntent abrir = PendingIntent.getActivity(contexto, 1,
                 new Intent(contexto, MainActivity.class)
-                        .addFlags(131072 | 536870912),
-                201326592);
+                        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(contexto, CANAL);
         b.setSmallIcon(R.drawable.ic_stat_fairpace);
         b.setColor(contexto.getColor(R.color.neon));
@@ -89,8 +89,8 @@ public final class Notificacao {
         criarCanal(contexto);
         PendingIntent abrir = PendingIntent.getActivity(contexto, 0,
                 new Intent(contexto, MainActivity.class)
-                        .addFlags(131072 | 536870912),
-                201326592);
+                        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(contexto, CANAL);
         b.setSmallIcon(R.drawable.ic_stat_fairpace);
         b.setColor(contexto.getColor(R.color.neon));

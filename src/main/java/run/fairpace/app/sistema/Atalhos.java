@@ -38,7 +38,7 @@ public final class Atalhos {
                         }
                     }
                 }
-                Intent intent = new Intent(context, (Class<?>) MainActivity.class).setAction(ACAO_CORRER).addFlags(603979776);
+                Intent intent = new Intent(context, MainActivity.class).setAction(ACAO_CORRER).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.getClass();
                 ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, ID_CORRER).setShortLabel("Correr agora").setLongLabel("Correr agora").setIcon(Icon.createWithResource(context, R.mipmap.ic_launcher)).setIntent(intent).build();
                 shortcutInfo.getClass();
