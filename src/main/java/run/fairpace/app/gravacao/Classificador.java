@@ -112,7 +112,7 @@ public final class Classificador {
     }
     // Fixes less precise than 25 m, or with no accuracy given, still feed speed and position; step
     // counts below are used either way.
-    if (acc == null || acc <= 25.0F) {
+    if (acc == null || acc <= PRECISAO_MAX_M) {
       if (speed != null && speed >= 0.0F) {
         this.velocidades.add(Double.valueOf(speed.floatValue()));
       }
@@ -145,9 +145,9 @@ public final class Classificador {
         // Contador sem avanco enquanto ha deslocamento a pe: conta o tempo parado.
         if (!Objects.equals(this.esporte, "ride")) {
           long ultimoT = this.ultimoPontoT;
-          if (0L <= ultimoT && ultimoT < tMs && speed != null && speed >= 1.0F) {
+          if (0L <= ultimoT && ultimoT < tMs && speed != null && speed >= VEL_A_PE_PASSOS) {
             this.passosParadoMs = tMs - this.ultimoPontoT + this.passosParadoMs;
-            if (this.passosParadoMs >= 120000L) {
+            if (this.passosParadoMs >= PASSOS_PARADO_MS) {
               this.contadorParado = true;
             }
           }
@@ -276,9 +276,9 @@ public final class Classificador {
     Double v;
     // The median of reported speeds comes first, then displacement speed; either needs at least 10
     // samples, so the median never sees an empty list.
-    if (this.velocidades.size() >= 10) {
+    if (this.velocidades.size() >= MIN_AMOSTRAS) {
       v = Companion.mediana(this.velocidades);
-    } else if (this.desloc.size() >= 10) {
+    } else if (this.desloc.size() >= MIN_AMOSTRAS) {
       v = Companion.mediana(this.desloc);
     } else {
       v = null;
@@ -326,7 +326,7 @@ public final class Classificador {
     String marca;
     // The detector marker counts only with at least 3 hits of the winning type and a mean
     // confidence at or above the configured threshold.
-    if (melhor >= 0 && this.detConta[melhor] >= 3 && conf != null
+    if (melhor >= 0 && this.detConta[melhor] >= MIN_DETECCOES && conf != null
         && conf.intValue() >= this.lim.getConfDetector()) {
       marca = Companion.marcaDoDetector(melhor);
     } else {
@@ -335,7 +335,7 @@ public final class Classificador {
 
     // A minute with 30 s or more of pause is labelled pause. It is "vehicle" when vehicle pauses
     // make up at least half of that time; for example 20 s out of 40 s.
-    boolean pausado = totalPausa >= 30000L;
+    boolean pausado = totalPausa >= MIN_PAUSADO_MS;
     String tipo = pausado
         ? (pausaVeiculo * 2 >= totalPausa ? "vehicle" : "still")
         : classificar(v, cad, marca);
@@ -347,7 +347,7 @@ public final class Classificador {
    * m/s.
    */
   public final String classificar(Double v, Double cad, String marca) {
-    boolean passadaOk = cad != null && !(cad < 60.0);
+    boolean passadaOk = cad != null && !(cad < CAD_A_PE);
     double velVeiculo = this.lim.getVelVeiculoKmh() / 3.6;
     double velPedal = this.lim.getVelPedalKmh() / 3.6;
     double velCorrida = this.lim.getVelCorridaKmh() / 3.6;
@@ -362,7 +362,7 @@ public final class Classificador {
           return marca;
         }
 
-        if (v < 0.5) {
+        if (v < VEL_MOVIMENTO) {
           return "still";
         }
 
@@ -374,9 +374,9 @@ public final class Classificador {
       }
     } else if (passadaOk || !Objects.equals(marca, "vehicle")
         && (Objects.equals(this.esporte, "ride") || v == null || !(v >= velVeiculo))) {
-      if (Objects.equals(marca, "ride") && (cad == null || cad < 100.0)
-          || v != null && v >= velPedal && cad != null && cad < 60.0
-          || cad == null && Objects.equals(this.esporte, "ride") && v != null && v >= 0.5) {
+      if (Objects.equals(marca, "ride") && (cad == null || cad < CAD_BICICLETA_MAX)
+          || v != null && v >= velPedal && cad != null && cad < CAD_A_PE
+          || cad == null && Objects.equals(this.esporte, "ride") && v != null && v >= VEL_MOVIMENTO) {
         return "ride";
       }
 
@@ -387,12 +387,12 @@ public final class Classificador {
         return "still";
       }
 
-      if (v != null && !(v < 0.5) || cad != null && !(cad < 30.0)) {
-        if (cad != null && cad >= 60.0) {
-          if (!(cad >= this.lim.getCadCorrida()) && (v == null || !(v >= 2.5))) {
+      if (v != null && !(v < VEL_MOVIMENTO) || cad != null && !(cad < CAD_PARADO)) {
+        if (cad != null && cad >= CAD_A_PE) {
+          if (!(cad >= this.lim.getCadCorrida()) && (v == null || !(v >= VEL_CORRIDA_RAPIDA))) {
             return "walk";
           }
-        } else if (!Objects.equals(marca, "walk") || v == null || !(v >= 2.5)) {
+        } else if (!Objects.equals(marca, "walk") || v == null || !(v >= VEL_CORRIDA_RAPIDA)) {
           if (Objects.equals(marca, "run") || Objects.equals(marca, "walk")) {
             return marca;
           }
