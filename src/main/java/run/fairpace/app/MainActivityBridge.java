@@ -18,9 +18,4 @@ public final class MainActivityBridge implements Function3<String, String, Strin
   public final Object invoke(String chave, String modo, String valor) {
     return MainActivity.responderOuFalhar(bridged, chave, modo, valor);
   }
-
-  /** The name EntrarGoogle calls the bridge by. */
-  public final Object query(String chave, String modo, String valor) {
-    return invoke(chave, modo, valor);
-  }
 }

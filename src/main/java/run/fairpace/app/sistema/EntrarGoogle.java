@@ -1,9 +1,7 @@
 package run.fairpace.app.sistema;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.util.Log;
@@ -35,7 +33,6 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import kotlin.jvm.functions.Function3;
 
 
-import run.fairpace.app.MainActivityBridge;
 import run.fairpace.app.gravacao.FonteLocalizacao;
 
 import kotlin.text.StringsKt;
@@ -78,12 +75,12 @@ public final class EntrarGoogle {
         // Each early exit reports through aoTerminar once and returns, so the account picker opens
         // only with a client id, a nonce and Google services present.
         if (StringsKt.isBlank(serverClientId)) {
-            ((MainActivityBridge) aoTerminar).query(null, "falha", "A entrada pelo Google não está configurada.");
+            aoTerminar.invoke(null, "falha", "A entrada pelo Google não está configurada.");
             return;
         }
 
         if (StringsKt.isBlank(nonce)) {
-            ((MainActivityBridge) aoTerminar).query(null, "falha",
+            aoTerminar.invoke(null, "falha",
                     "O servidor não mandou a confirmação da entrada. Tente de novo.");
             return;
         }
@@ -91,7 +88,7 @@ public final class EntrarGoogle {
         // Checked before any request is built, so a device without up-to-date Google services gets
         // "sem_google" and the manual path, not a generic failure.
         if (!FonteLocalizacao.Companion.temServicosGoogle(activity)) {
-            ((MainActivityBridge) aoTerminar).query(null, "sem_google", TEXTO_SEM_GOOGLE);
+            aoTerminar.invoke(null, "sem_google", TEXTO_SEM_GOOGLE);
             return;
         }
 
@@ -103,8 +100,7 @@ public final class EntrarGoogle {
 
         List<CredentialOption> opcoes = new ArrayList<>();
         opcoes.add(opcao);
-        List<CredentialOption> lista = new ArrayList<>(opcoes);
-        GetCredentialRequest pedido = new GetCredentialRequest.Builder().setCredentialOptions(lista).build();
+        GetCredentialRequest pedido = new GetCredentialRequest.Builder().setCredentialOptions(opcoes).build();
 
         CancellationSignal cancelamento = new CancellationSignal();
         // Below API 28 the callbacks are posted through a Handler on the activity's main looper.
@@ -121,19 +117,19 @@ public final class EntrarGoogle {
                         // Only a Google ID token credential carries an idToken; any other class or
                         // type ends as "falha".
                         if (credencial instanceof CustomCredential
-                                && ((String) credencial.getType())
+                                && credencial.getType()
                                 .equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
                             // A bundle that cannot be read as a Google credential is reported as
                             // "falha" instead of escaping the callback.
                             try {
                                 String idToken =
-                                        GoogleIdTokenCredential.createFrom((Bundle) credencial.getData()).getIdToken();
-                                ((MainActivityBridge) aoTerminar).query(idToken, null, null);
+                                        GoogleIdTokenCredential.createFrom(credencial.getData()).getIdToken();
+                                aoTerminar.invoke(idToken, null, null);
                             } catch (Exception erro) {
-                                ((MainActivityBridge) aoTerminar).query(null, "falha", "Resposta do Google inválida.");
+                                aoTerminar.invoke(null, "falha", "Resposta do Google inválida.");
                             }
                         } else {
-                            ((MainActivityBridge) aoTerminar).query(null, "falha", "Tipo de credencial inesperado.");
+                            aoTerminar.invoke(null, "falha", "Tipo de credencial inesperado.");
                         }
                     }
 
@@ -141,9 +137,9 @@ public final class EntrarGoogle {
                     public void onError(GetCredentialException erro) {
                         // Cancelling sends no message, so the caller can close quietly.
                         if (erro instanceof GetCredentialCancellationException) {
-                            ((MainActivityBridge) aoTerminar).query(null, "cancelado", null);
+                            aoTerminar.invoke(null, "cancelado", null);
                         } else if (erro instanceof NoCredentialException) {
-                            ((MainActivityBridge) aoTerminar).query(null, "sem_conta",
+                            aoTerminar.invoke(null, "sem_conta",
                                     "Nenhuma conta do Google neste aparelho.");
                         } else if (erro instanceof GetCredentialProviderConfigurationException
                                 || erro instanceof GetCredentialUnsupportedException) {
@@ -152,13 +148,13 @@ public final class EntrarGoogle {
                             Log.w("Fairpace",
                                     "entrar com o Google: "
                                             + erro.getClass().getSimpleName());
-                            ((MainActivityBridge) aoTerminar).query(null, "sem_google", TEXTO_SEM_GOOGLE);
+                            aoTerminar.invoke(null, "sem_google", TEXTO_SEM_GOOGLE);
                         } else {
                             // Only the error class name is logged, not its message.
                             Log.w("Fairpace",
                                     "entrar com o Google: "
                                             + erro.getClass().getSimpleName());
-                            ((MainActivityBridge) aoTerminar).query(null, "falha", TEXTO_FALHA);
+                            aoTerminar.invoke(null, "falha", TEXTO_FALHA);
                         }
                     }
                 };
