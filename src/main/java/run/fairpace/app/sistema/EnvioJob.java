@@ -181,10 +181,10 @@ public final class EnvioJob extends JobService {
             case "concluido": {
                 // O Dart terminou: encerra o job e reagenda para proximoEm, se veio.
                 saida.success(null);
-                Number sonero = (Number) chamada.argument("proximoEm");
+                Number proximoEm = (Number) chamada.argument("proximoEm");
                 // The channel may deliver an Integer or a Long; Number covers both. Without
                 // proximoEm, no next run is booked.
-                Long proximo = sonero == null ? null : sonero.longValue();
+                Long proximo = proximoEm == null ? null : proximoEm.longValue();
                 // Posted, so the reply to "concluido" goes back before the engine is destroyed.
                 job.principal.post(() -> encerrarEm(job, proximo));
                 break;

@@ -112,12 +112,12 @@ public final class Imagens {
      * Devolve o caminho do arquivo.
      */
     public static String copiarFoto(Context context, Uri uri) throws IOException {
-        ContentResolver pencil = context.getContentResolver();
+        ContentResolver contentResolver = context.getContentResolver();
         BitmapFactory.Options lado = new BitmapFactory.Options();
         // This pass reads only the dimensions; no pixels are allocated.
         lado.inJustDecodeBounds = true;
 
-        InputStream entrada = pencil.openInputStream(uri);
+        InputStream entrada = contentResolver.openInputStream(uri);
         if (entrada == null) {
             throw new IllegalStateException("foto ilegível");
         }
@@ -143,7 +143,7 @@ public final class Imagens {
         lado = new BitmapFactory.Options();
         lado.inSampleSize = amostra;
         // The first pass used up the stream, so it is opened again.
-        entrada = pencil.openInputStream(uri);
+        entrada = contentResolver.openInputStream(uri);
         if (entrada == null) {
             throw new IllegalStateException("foto ilegível");
         }
@@ -164,7 +164,7 @@ public final class Imagens {
         try {
             // A third open only for the Exif orientation; any error leaves giro null and the photo
             // upright.
-            entrada = pencil.openInputStream(uri);
+            entrada = contentResolver.openInputStream(uri);
             if (entrada != null) {
                 int lido;
                 try {
@@ -301,9 +301,9 @@ public final class Imagens {
     public static void esquecerFoto(Context context) {
         File pasta = new File(context.getCacheDir(), PASTA_FOTO);
         // A missing folder makes listFiles return null, and nothing is deleted.
-        File[] jamais = pasta.listFiles();
-        if (jamais != null) {
-            for (File residuo : jamais) {
+        File[] residuos = pasta.listFiles();
+        if (residuos != null) {
+            for (File residuo : residuos) {
                 residuo.delete();
             }
         }
@@ -314,15 +314,15 @@ public final class Imagens {
      * fotos do sistema e, depois dele, o ACTION_GET_CONTENT.
      */
     public static List<Intent> seletores() {
-        Intent fio = new Intent(Intent.ACTION_GET_CONTENT)
+        Intent escolherConteudo = new Intent(Intent.ACTION_GET_CONTENT)
                 .setType("image/*")
                 .addCategory(Intent.CATEGORY_OPENABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return Arrays.asList(new Intent[] {
                     new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"),
-                    fio});
+                    escolherConteudo});
         }
-        return Collections.singletonList(fio);
+        return Collections.singletonList(escolherConteudo);
     }
 
     /** Relança qualquer exceção sem que ela precise ser declarada. */
