@@ -33,7 +33,6 @@ public final class DespachoFuncao implements Function1<Object, Object> {
                 arg.getClass();
                 // 2147418112 + 65536 = 2^31, so the largest result is exactly Integer.MAX_VALUE
                 // and the sum never overflows.
-                Random sorteio = Random.Default;
                 // inteiro aleatório entre 65536 e Integer.MAX_VALUE
                 return Integer.valueOf(Random.Default.nextInt(2147418112) + 65536);
             default:

@@ -148,12 +148,12 @@ public final class Atestado {
         }
     }
 
-    private static final void entregarLista(MethodChannel.Result $resultado, List $cadeia) {
-        $resultado.success($cadeia);
+    private static final void entregarLista(MethodChannel.Result resultado, List cadeia) {
+        resultado.success(cadeia);
     }
 
-    public static void entregarErro(MethodChannel.Result $resultado, Exception e) {
-        $resultado.error("sem_atestado", e.getClass().getSimpleName(), null);
+    public static void entregarErro(MethodChannel.Result resultado, Exception e) {
+        resultado.error("sem_atestado", e.getClass().getSimpleName(), null);
     }
 
     // Falhas na assinatura são entregues como resultado nulo
@@ -174,7 +174,7 @@ public final class Atestado {
         });
     }
 
-    public static void entregarAssinatura(MethodChannel.Result $resultado, String str) {
-        $resultado.success(str);
+    public static void entregarAssinatura(MethodChannel.Result resultado, String assinatura) {
+        resultado.success(assinatura);
     }
 }
